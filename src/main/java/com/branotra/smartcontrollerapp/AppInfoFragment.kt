@@ -20,7 +20,7 @@ class AppInfoFragment : GeneralInfo_Fragment() {
             val fg = AppInfoFragment()
             val args : Bundle = Bundle()
             fg.setArguments(args)
-            fg.setFragment_Key("GI_APPINFO")
+            fg.Fragment_Key = "GI_APPINFO"
             return fg
         }
 

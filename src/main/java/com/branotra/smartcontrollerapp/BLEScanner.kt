@@ -182,13 +182,13 @@ class BLEScanner() {
         }
     }
     inner class BLEscanCallBack2 : ScanCallback(){
-        override fun onScanResult(callbackType: Int, result: ScanResult?) {
+        override fun onScanResult(callbackType: Int, result: ScanResult) {
             Log.d(Log_TAG, "onScanResult, result.device=${result!!.getDevice().toString()}, rssi=${result!!.getRssi().toString()}")
             super.onScanResult(callbackType, result)
             discoverNewDevice(result!!.getDevice(), result!!.getRssi())
         }
 
-        override fun onBatchScanResults(results: MutableList<ScanResult>?) {
+        override fun onBatchScanResults(results: MutableList<ScanResult>) {
             super.onBatchScanResults(results)
         }
         override fun onScanFailed(errorCode: Int) {

@@ -50,7 +50,7 @@ class BPWConfigFragment: GeneralInfo_Fragment() {
             args.putString(CI_DATA_DEVNAME, name)
             args.putString(CI_DATA_DEVADDR, devaddr)
             fg.arguments = args
-            fg.fragment_Key = "GI_BPWCONFIG"
+            fg.Fragment_Key = "GI_BPWCONFIG"
             return fg
         }
 
@@ -89,7 +89,7 @@ class BPWConfigFragment: GeneralInfo_Fragment() {
             val mainactivity = (activity as MainActivity)
             mainactivity.Main_Handler().obtainMessage(
                 2146435330,
-                fragment_Key).sendToTarget()
+                Fragment_Key).sendToTarget()
         }
     }
 
@@ -340,7 +340,7 @@ class BPWConfigFragment: GeneralInfo_Fragment() {
             onItemClickListener = ListView_ItemClickListener
         }
         getsavedInstanceState(savedInstanceState)
-        val face: Typeface = ApplicationClass.typeface_common
+        val face: Typeface? = ApplicationClass.typeface_common
         view.findViewById<TextView>(R.id.txtpincodemsg).apply {
             setTypeface(face, Typeface.NORMAL)
         }

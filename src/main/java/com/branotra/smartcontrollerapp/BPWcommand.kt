@@ -461,7 +461,7 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
                     if (isCancelled) {
                         break
                     }
-                    if (mBPWcommandCtrlArray[0]!!.burstMode == 1 && mBPWcommandCtrlArray[0]!!.flag != 1) {
+                    if (mBPWcommandCtrlArray[0]!!.BurstMode == 1 && mBPWcommandCtrlArray[0]!!.flag != 1) {
                         var count = 1
                         while (count != mBPWcommandCtrlArray.size) {
                             if (isCancelled) {
@@ -474,7 +474,7 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
                                 mBPWcommandCtrlArray[count]!!.retry_counter = 0
                                 break
                             }
-                            if (mBPWcommandCtrlArray[count]!!.burstMode == 0) {
+                            if (mBPWcommandCtrlArray[count]!!.BurstMode == 0) {
                                 break
                             }
                             count++
@@ -491,7 +491,7 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
                             mBPWcommandCtrlArray[0]!!.counter + 1
                         if (mBPWcommandCtrlArray[0]!!.counter >= 150) {
                             if (mBPWcommandCtrlArray[0]!!.retry_counter < 5) {
-                                if (mBPWcommandCtrlArray[0]!!.burstMode == 7) {
+                                if (mBPWcommandCtrlArray[0]!!.BurstMode == 7) {
                                     mBPWcommandCtrlArray.removeAt(0)
                                     continue
                                 }

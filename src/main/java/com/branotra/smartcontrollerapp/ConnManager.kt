@@ -59,7 +59,7 @@ class ConnManager() {
     fun SearchConnection(devaddr: String) : Int {
         for (searchcnt in 0..this.mBLEconnections.size-1) {
             val item = this.mBLEconnections[searchcnt]
-            if (item.getAddr() == devaddr) {
+            if (item.addr == devaddr) {
                 return searchcnt
             }
         }
@@ -85,7 +85,7 @@ class ConnManager() {
         val index = SearchConnection(devaddr)
         var status: Int = -1
         if (index != -1) {
-            status = this.mBLEconnections[index].getState()
+            status = this.mBLEconnections[index].state
         }
         return status
     }
@@ -217,10 +217,10 @@ class ConnManager() {
     private fun onBTAdapterStatusEnabled(s_pos: Int) : Int {
         var std_index : Int = s_pos
         while (std_index <= (mBLEconnections.size-1)) {
-            if (mBLEconnections[std_index].getStat() == 11) {
+            if (mBLEconnections[std_index].stat == 11) {
                 mBLEconnections[std_index].setBTAdapterEnable()
                 return std_index
-            } else if (mBLEconnections[std_index].getStat() == 4) {
+            } else if (mBLEconnections[std_index].stat == 4) {
                 mBLEconnections[std_index].setBTAdapterEnable()
                 return std_index
             }

@@ -27,7 +27,7 @@ internal class DirectionCallback(private val fragment: TrainController_001_Fragm
                     fragment.view?.findViewById<ToggleButton>(R.id.trainctrl001_directionbutton3)!!.isEnabled = spdval == 0x00
                 })
                 // Stored outside the runnable, so it is kept even when the view is gone.
-                fragment.setLastDirectionValue(0x00)
+                fragment.LastDirectionValue = 0x00
             }
             0x01 -> {
                 fragment.activity!!.runOnUiThread(Runnable {
@@ -40,7 +40,7 @@ internal class DirectionCallback(private val fragment: TrainController_001_Fragm
                     // Toggle 1 is enabled only while the speed seekbar reads 0.
                     fragment.view?.findViewById<ToggleButton>(R.id.trainctrl001_directionbutton1)!!.isEnabled = spdval == 0x00
                 })
-                fragment.setLastDirectionValue(0x01)
+                fragment.LastDirectionValue = 0x01
             }
         }
     }

@@ -268,16 +268,16 @@ class MainActivity : AppCompatActivity() {
             location_btn.setOnClickListener(Location_EnableButtonListener)
 
             findViewById<TextView>(R.id.txtBTAdapterDisabled).run {
-                    this.setTypeface(ApplicationClass.getTypeface_common(), Typeface.NORMAL)
+                    this.setTypeface(ApplicationClass.typeface_common, Typeface.NORMAL)
             }
             findViewById<Button>(R.id.btn_BTEnable).run {
-                this.setTypeface(ApplicationClass.getTypeface_common(), Typeface.NORMAL)
+                this.setTypeface(ApplicationClass.typeface_common, Typeface.NORMAL)
             }
             findViewById<TextView>(R.id.txtLocationDisabled).run {
-                this.setTypeface(ApplicationClass.getTypeface_common(), Typeface.NORMAL)
+                this.setTypeface(ApplicationClass.typeface_common, Typeface.NORMAL)
             }
             findViewById<Button>(R.id.btn_LocationEnable).run {
-                this.setTypeface(ApplicationClass.getTypeface_common(), Typeface.NORMAL)
+                this.setTypeface(ApplicationClass.typeface_common, Typeface.NORMAL)
             }
     }
 
@@ -403,7 +403,7 @@ class MainActivity : AppCompatActivity() {
             val tabViewChild = vgTab.getChildAt(i)
             if (tabViewChild is TextView) {
                 val textView = tabViewChild
-                textView.setTypeface(ApplicationClass.getTypeface_common(), Typeface.NORMAL)
+                textView.setTypeface(ApplicationClass.typeface_common, Typeface.NORMAL)
             }
         }
     }

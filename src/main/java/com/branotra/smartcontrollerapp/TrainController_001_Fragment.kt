@@ -25,6 +25,22 @@ class TrainController_001_Fragment : TrainController_Fragment() {
         const val CCENABLE_MODE_SB_CONNECTED = 2
     }
 
+    // The base class holds the command logic; this class reads it under this name.
+    val mbpWcommandLogic get() = mBPWcommandLogic
+
+    /**
+     * Ignores the receiver and returns a new controller for the device, with its name and address
+     * in the arguments that TrainController_Fragment.onCreate reads.
+     */
+    fun createInstance(name: String, addr: String): TrainController_001_Fragment {
+        val fg = TrainController_001_Fragment()
+        val args = Bundle()
+        args.putString(TrainController_Fragment.CI_DATA_DEVNAME, name)
+        args.putString(TrainController_Fragment.CI_DATA_DEVADDR, addr)
+        fg.arguments = args
+        return fg
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_traincontroller_001, container, false)
     }
@@ -48,7 +64,7 @@ class TrainController_001_Fragment : TrainController_Fragment() {
         view.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect3).setOnClickListener( WhistleSelect3_onClickListener )
 
         //EDMボタン
-        view.findViewById<Button>(R.id.trainctrl001_EDMchangeButton).setOnTouchListener( soundBox_EDM_ButtonOnTouchListener )
+        view.findViewById<Button>(R.id.trainctrl001_EDMchangeButton).setOnTouchListener( SoundBox_EDM_ButtonOnTouchListener )
 
         //コンフィグボタン類
         view.findViewById<Button>(R.id.trainctrl001_startbutton).setOnClickListener( mOnClickStartButton )
@@ -56,12 +72,12 @@ class TrainController_001_Fragment : TrainController_Fragment() {
         view.findViewById<Button>(R.id.trainctrl001_syncbutton).setOnClickListener( mOnClickSyncButton )
 
         //サウンド制御ボタン類
-        view.findViewById<Button>(R.id.trainctrl001_funcbutton1).setOnTouchListener( soundBox_Func1_ButtonTouchListener )
-        view.findViewById<Button>(R.id.trainctrl001_funcbutton2).setOnTouchListener( soundBox_Func2_ButtonTouchListener )
-        view.findViewById<Button>(R.id.trainctrl001_funcbutton3).setOnTouchListener( soundBox_Func3_ButtonTouchListener )
-        view.findViewById<Button>(R.id.trainctrl001_funcbutton4).setOnTouchListener( soundBox_Func4_ButtonTouchListener )
-        view.findViewById<Button>(R.id.trainctrl001_funcbutton5).setOnTouchListener( soundBox_Func5_ButtonTouchListener )
-        view.findViewById<Button>(R.id.trainctrl001_funcbutton6).setOnTouchListener( soundBox_Func6_ButtonTouchListener )
+        view.findViewById<Button>(R.id.trainctrl001_funcbutton1).setOnTouchListener( SoundBox_Func1_ButtonTouchListener )
+        view.findViewById<Button>(R.id.trainctrl001_funcbutton2).setOnTouchListener( SoundBox_Func2_ButtonTouchListener )
+        view.findViewById<Button>(R.id.trainctrl001_funcbutton3).setOnTouchListener( SoundBox_Func3_ButtonTouchListener )
+        view.findViewById<Button>(R.id.trainctrl001_funcbutton4).setOnTouchListener( SoundBox_Func4_ButtonTouchListener )
+        view.findViewById<Button>(R.id.trainctrl001_funcbutton5).setOnTouchListener( SoundBox_Func5_ButtonTouchListener )
+        view.findViewById<Button>(R.id.trainctrl001_funcbutton6).setOnTouchListener( SoundBox_Func6_ButtonTouchListener )
 
         //EMSボタン
         view.findViewById<Button>(R.id.trainctrl001_emergencybutton).setOnTouchListener( EmergencyStop_onTouchListener )
@@ -116,8 +132,8 @@ class TrainController_001_Fragment : TrainController_Fragment() {
         // The device callbacks are registered on every view creation. mbpWcommandLogic must
         // already be set at this point.
         mbpWcommandLogic!!.setWhistleCallback(mWhistleCallback)
-        mbpWcommandLogic!!.setSpeedCallback(mSpeedCallback)
-        mbpWcommandLogic!!.setDirectionCallback(mDirectionCallback)
+        mbpWcommandLogic!!.setSpeedCallback(SpeedCallback(this))
+        mbpWcommandLogic!!.setDirectionCallback(DirectionCallback(this))
         mbpWcommandLogic!!.setBiasCallback(mBiasCallback)
         mbpWcommandLogic!!.setMainVolumeCallback(mVolumeCallback)
         mbpWcommandLogic!!.setSyncCallback(mSyncCallback)
@@ -862,9 +878,9 @@ class TrainController_001_Fragment : TrainController_Fragment() {
      * A select of 0 only unchecks whistle 1. Any other value checks whistle 1 and unchecks the
      * other two.
      */
-    val mWhistleCallback = object : BPWcommandLogic.getWhistleCallback {
+    val mWhistleCallback = object : WhistleCallback(this@TrainController_001_Fragment) {
 
-        override fun getWhistle(select: Int) {
+        fun getWhistle(select: Int) {
             if ( getView()!= null ) {
                 if (select == 0) {
                     getView()?.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect1)?.setChecked(false)
