@@ -13,7 +13,7 @@ for aar in $T/aar/*.aar; do
   dir=$T/aar-x/$name
   if [ ! -d "$dir" ]; then mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"; fi
   if [ -f "$dir/classes.jar" ] && [ "$name" != androidx.test.monitor ]; then
-    unzip -q -o "$dir/classes.jar" -d $T/classes -x 'META-INF/*'
+    unzip -q -o "$dir/classes.jar" -d $T/classes
   fi
   if [ "$name" = androidx.test.monitor ]; then continue; fi
   if [ -d "$dir/res" ]; then RES_ARGS+=(-S "$dir/res"); fi

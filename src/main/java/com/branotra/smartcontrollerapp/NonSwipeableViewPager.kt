@@ -6,7 +6,8 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 
 /**
- * A ViewPager that ignores swipes: pages change only when the app selects a tab.
+ * A ViewPager that ignores swipes: pages change only when the app selects a tab, and then at once,
+ * without sliding through the pages between.
  */
 class NonSwipeableViewPager(context: Context, attrs: AttributeSet?) : ViewPager(context, attrs) {
 
@@ -16,5 +17,9 @@ class NonSwipeableViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
         return false
+    }
+
+    override fun setCurrentItem(item: Int) {
+        super.setCurrentItem(item, false)
     }
 }
