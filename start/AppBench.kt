@@ -104,7 +104,7 @@ class AppBench {
     /** Pumps until [condition] holds; fails after [timeoutMs]. */
     fun waitFor(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
+        while (!runCatching(condition).getOrDefault(false)) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; screen: ${screenTexts()}")
             pump(50)
         }
