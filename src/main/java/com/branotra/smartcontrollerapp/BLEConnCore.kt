@@ -28,7 +28,7 @@ import java.util.UUID
  *
  * The methods may be called from any thread. GATT allows one operation at a time, so writes and
  * RSSI reads wait in a queue for the previous one to finish. Every callback is delivered on the
- * main thread.
+ * main thread, and no data or RSSI after Disconnect.
  */
 class BLEConnCore(addr: String, context: Context?) {
 
@@ -200,14 +200,15 @@ class BLEConnCore(addr: String, context: Context?) {
 
         override fun onReadRemoteRssi(gatt: BluetoothGatt, rssi: Int, status: Int) {
             if (!isCurrent(gatt)) return
-            if (status == BluetoothGatt.GATT_SUCCESS) mainHandler.post { mCallback?.core_rssi_received(rssi) }
+            if (status == BluetoothGatt.GATT_SUCCESS) mainHandler.post { if (isCurrent(gatt)) mCallback?.core_rssi_received(rssi) }
             operationDone()
         }
 
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
             if (!isCurrent(gatt)) return
             val data = value.copyOf()
-            mainHandler.post { mCallback?.core_data_received(data) }
+            // nothing reaches the owner once it has disconnected, even if it was already on its way
+            mainHandler.post { if (isCurrent(gatt)) mCallback?.core_data_received(data) }
         }
 
         @Deprecated("Android before 13 delivers notifications here")

@@ -155,6 +155,7 @@ class BPWcommandLogic(val device_addr: String) {
 
     var last_send_spd_value = 0
     var last_send_bias_value = 0
+    var last_send_sync_value = 0
     var sb_psp_get_lastsendtype = 0
 
     /**
@@ -606,7 +607,7 @@ class BPWcommandLogic(val device_addr: String) {
 
     fun setSync(sync: Int) {
         if (soundbox_addr.toInt() != 0) {
-            last_send_bias_value = sync
+            last_send_sync_value = sync
             var data: ByteArray? = ByteArray(7)
             data!![0] = soundbox_addr
             data!![1] = SB_CMD_PSP
