@@ -83,6 +83,8 @@ class AppBench {
     fun unit(addr: String): BpwUnit = units.first { it.address == addr }
 
     fun launch(): AppBench {
+        // a new process starts the splash from its first step
+        com.branotra.smartcontrollerapp.StartLogo.StartSplash_Progress = com.branotra.smartcontrollerapp.StartLogo.INIT_PROGRESS_CHECK_BT_ADAPTER
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         return this
     }

@@ -33,7 +33,9 @@ abstract class AppTestBase {
     fun startWithUnits() {
         bench.phone().standardUnits().launch()
         bench.waitForDeviceList()
-        bench.waitFor("both units listed") { bench.rowOf("Loco") != null && bench.rowOf("Tram") != null }
+        bench.waitFor("both units listed, not greyed") {
+            listOf("Loco", "Tram").all { rowView(it, R.id.chkDeviceSelect).isEnabled }
+        }
     }
 
     /** Taps the unit's row and waits until its controller tab is selected. */
