@@ -61,18 +61,18 @@ class BLEConnCore(addr: String, context: Context?) {
         mCallback = callback
     }
 
+    /**
+     * A request that cannot even start (no adapter, a bad address, no GATT client) stays at
+     * status 1, and the owner's connection timeout gives up on it.
+     */
     fun Connect() {
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        if (adapter == null || !BluetoothAdapter.checkBluetoothAddress(device_addr)) {
-            report(STAT_RETRY)
-            return
-        }
         closed = false
         report(STAT_CONNECTING)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        if (adapter == null || !BluetoothAdapter.checkBluetoothAddress(device_addr)) return
         val device = adapter.getRemoteDevice(device_addr)
         val gatt = device.connectGatt(appcontext, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
         synchronized(this) { mGatt = gatt }
-        if (gatt == null) report(STAT_RETRY)
     }
 
     fun Disconnect() {

@@ -28,9 +28,11 @@ class ConnectTest : AppTestBase() {
     @Test
     fun tapConnectsOpensTheTabAndSavesTheUnit() {
         startWithUnits()
+        val list = bench.listView()
+        val pos = list.getPositionForView(bench.rowOf("Loco"))
         bench.tapRow("Loco")
-        bench.pump(30)
-        assertEquals(View.VISIBLE, rowView("Loco", R.id.progress_btcon).visibility)
+        // the row as the list draws it now, before the connection can finish
+        assertEquals(View.VISIBLE, list.adapter.getView(pos, null, list).findViewById<View>(R.id.progress_btcon).visibility)
         bench.waitFor("the controller tab", 20000) { tabTitles() == listOf("Devices", "Loco") && selectedTab() == "Loco" }
         assertEquals(3, ApplicationClass.mConnManager.getStatus(AppBench.SOUNDBOX_ADDR))
         bench.waitFor("the status read") { bench.unit(AppBench.SOUNDBOX_ADDR).received.contains("<2323>") }

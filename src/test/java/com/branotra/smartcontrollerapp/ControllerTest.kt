@@ -186,7 +186,9 @@ class ControllerTest : AppTestBase() {
     fun edmLongPressSwitchesEdmOnACardThatUsesIt() {
         open("Loco")
         val edm = ctl<Button>(R.id.trainctrl001_EDMchangeButton)
-        bench.waitFor("the unit's EDM state shown") { edm.text == bench.activity.getString(R.string.train_ctrl_edm_disable) }
+        bench.waitFor("the unit's EDM state and firmware known") {
+            edm.text == bench.activity.getString(R.string.train_ctrl_edm_disable) && controller().mbpWcommandLogic!!.enableEDMfuncs()
+        }
         hold(edm, 700)
         bench.waitFor("EDM on") { loco.edm == 1 && edm.text == bench.activity.getString(R.string.train_ctrl_edm_enable) }
         assertEquals(1, bench.activity.getSharedPreferences("userEDMmode", 0).getInt("mode", -1))
@@ -220,6 +222,7 @@ class ControllerTest : AppTestBase() {
             assertEquals(View.GONE, panel.visibility)
             ctl<View>(button).performClick()
             assertEquals(View.VISIBLE, panel.visibility)
+            assertTrue(panel.animation != null)
             val bar = panel.findViewById<VerticalSeekBar>(R.id.configVerticalSeekBar)
             bar.setProgressAndThumb(bar.max / 2)
             bench.waitFor("the panel's value sent") { sent(bar.max / 2) }
