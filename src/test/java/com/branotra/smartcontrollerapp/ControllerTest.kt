@@ -186,8 +186,9 @@ class ControllerTest : AppTestBase() {
     fun edmLongPressSwitchesEdmOnACardThatUsesIt() {
         open("Loco")
         val edm = ctl<Button>(R.id.trainctrl001_EDMchangeButton)
-        bench.waitFor("the unit's EDM state and firmware known") {
-            edm.text == bench.activity.getString(R.string.train_ctrl_edm_disable) && controller().mbpWcommandLogic!!.enableEDMfuncs()
+        // the timer enables the button once the sound box's firmware revision is known
+        bench.waitFor("the unit's EDM state shown and the button enabled") {
+            edm.text == bench.activity.getString(R.string.train_ctrl_edm_disable) && edm.isEnabled
         }
         hold(edm, 700)
         bench.waitFor("EDM on") { loco.edm == 1 && edm.text == bench.activity.getString(R.string.train_ctrl_edm_enable) }
