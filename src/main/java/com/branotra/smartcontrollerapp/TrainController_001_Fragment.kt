@@ -293,6 +293,8 @@ class TrainController_001_Fragment : TrainController_Fragment() {
                         } else {
                             getView()!!.findViewById<Button>(R.id.trainctrl001_EDMchangeButton).setEnabled(true)
                         }
+                        // the timer enables the button when the firmware revision arrives later
+                        lastEnableEDMfuncs = mbpWcommandLogic!!.enableEDMfuncs()
                         getView()!!.findViewById<Button>(R.id.trainctrl001_funcbutton1).setEnabled(true)
                         getView()!!.findViewById<Button>(R.id.trainctrl001_funcbutton2).setEnabled(true)
                         getView()!!.findViewById<Button>(R.id.trainctrl001_funcbutton3).setEnabled(true)

@@ -156,6 +156,7 @@ class DeviceListTest : AppTestBase() {
         assertEquals(bench.activity.getString(R.string.help_title), bench.activity.findViewById<Toolbar>(R.id.toolbar).title)
         assertEquals(View.GONE, tabs().visibility)
         val list = bench.activity.findViewById<ListView>(R.id.listHelp)
+        shadowOf(bench.activity).clearNextStartedActivities()
         for (i in 0..3) {
             list.performItemClick(list.getChildAt(i), i, i.toLong())
             val intent = shadowOf(bench.activity).nextStartedActivity
