@@ -54,6 +54,8 @@ class BpwUnit(
     // ---- the unit's state
     /** False: the unit accepts no connection and answers nothing. */
     @Volatile var answering = true
+    /** False: the unit still relays and echoes sound-box commands, but the sound box does nothing and never answers. */
+    @Volatile var soundBoxAnswers = true
     var selectedPin = 0
     var speed = 0
     var direction = 0
@@ -176,7 +178,7 @@ class BpwUnit(
             0x13 -> { recoveryCount++; trackStatus = 0; withChecksum(0x43, 0x01, 0x00, if (soundBoxAddr != 0) 0x04 else 0x00) }
             0xA0 -> { writeName(u(raw[1]), raw.copyOfRange(2, 6)); withChecksum(0xC0, u(raw[1])) }
             0xA1 -> { blinkCount++; withChecksum(0xC1) }
-            0xA2 -> { storedPin = u(raw[1]) or (u(raw[2]) shl 8); selectedPin = storedPin; withChecksum(0xC2) }
+            0xA2 -> { storedPin = u(raw[1]) or (u(raw[2]) shl 8); withChecksum(0xC2) }
             0xA3 -> { selectedPin = u(raw[1]) or (u(raw[2]) shl 8); withChecksum(0xC3) }
             0xA4 -> withChecksum(0xC4, if (selectedPin == storedPin) 1 else 0)
             else -> null
@@ -199,6 +201,7 @@ class BpwUnit(
     private fun ksbCommand(gatt: BluetoothGatt, frame: String, raw: ByteArray) {
         if (soundBoxAddr == 0 || u(raw[0]) != soundBoxAddr || raw.size < 4) return
         notify(gatt, frame)   // the BPW relays the command to the sound box and echoes it
+        if (!soundBoxAnswers) return
         val a = soundBoxAddr
         val ack = withChecksum(a)
         fun value16(v: Int) = withChecksum(a, 0x01, 0x01, (v shr 8) and 0xFF, v and 0xFF)

@@ -93,6 +93,8 @@ class BLEScanner() {
                     mBLEScannerControllerThread!!.cancel(false)
                 }
                 mBLEScannerControllerThread = null
+                // the task only stops restarting it; the scan it started runs until stopped here
+                stopLEScanner()
             }else{
                 stopLEScanner()
             }

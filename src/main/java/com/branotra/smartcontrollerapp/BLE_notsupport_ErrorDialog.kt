@@ -13,8 +13,9 @@ class BLE_notsupport_ErrorDialog : DialogFragment() {
         DialogBuilder.setMessage(R.string.bt_adapter_ble_not_support_msg)
         DialogBuilder.setPositiveButton(R.string.bt_adapter_not_available_button, dialog_btn_listener)
         var dialog : Dialog = DialogBuilder.create()
-        // A touch outside does not dismiss the dialog; the button is the way out.
+        // Neither a touch outside nor Back dismisses the dialog; the button is the way out.
         dialog.setCanceledOnTouchOutside(false)
+        isCancelable = false
         return dialog
     }
     val dialog_btn_listener : DialogInterface.OnClickListener = object : DialogInterface.OnClickListener {

@@ -133,6 +133,7 @@ class BPWConfigFragment: GeneralInfo_Fragment() {
                                 showBPWDialogObject!!.dismiss()
                             }else{
                                 BuildDeviceNamePacketData(inputstr)
+                                device_name = inputstr
                                 // The dialog stays open until notifyWriteDeviceName sees the end
                                 // packet.
                                 showBPWDialogObject!!.setDialogTitle(getString(R.string.bpw_config_change_device_name_caption2))
@@ -149,6 +150,7 @@ class BPWConfigFragment: GeneralInfo_Fragment() {
                             // retry caption.
                             if ( pin_change_cache == new_pin ) {
                                 mBPWcommandLogic!!.setStorePINcode(new_pin)
+                                mBPWcommandLogic!!.setSelectPINcode(new_pin)
                                 mBPWcommandLogic!!.requestVerifyPINcode()
                             }else{
                                 showBPWDialogObject!!.setDialogTitle(getString(R.string.bpw_config_change_pin_phase2_caption2))
@@ -321,6 +323,11 @@ class BPWConfigFragment: GeneralInfo_Fragment() {
         }
         // Missing keys read as false/0, so an absent bundle leaves the field defaults unchanged.
         getsavedInstanceState(savedInstanceState)
+        if (openDialogType != OPEN_DIALOG_NO_OPEN) {
+            // the fragment manager has brought the open dialog back; its OK clicks come here again
+            showBPWDialogObject = fragmentManager?.fragments?.filterIsInstance<BPWConfigDialogFragment>()?.lastOrNull()
+            showBPWDialogObject?.setBPWconfigDialogCallback(mDialogEventListener)
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -359,6 +366,7 @@ class BPWConfigFragment: GeneralInfo_Fragment() {
     fun getsavedInstanceState(savedInstanceState: Bundle?) {
         savedInstanceState?.apply {
             firstLoadFlag = this.getBoolean(BUNDLE_KEY_FIRST_LOAD_FLAG)
+            openDialogType = this.getInt(BUNDLE_KEY_OPEN_DIALOG_TYPE)
             initialize_progress_flag = this.getInt(BUNDLE_KEY_INITIALIZE_FLAG)
         }
     }
@@ -398,7 +406,7 @@ class BPWConfigFragment: GeneralInfo_Fragment() {
             putInt(BUNDLE_KEY_INITIALIZE_FLAG, initialize_progress_flag)
         }
 
-        (view?.findViewById<TextView>(R.id.txtpincodemsg) as TextView).apply{
+        (view?.findViewById<TextView>(R.id.txtpincodemsg))?.apply{
             // Saved so onViewCreated can hide the message again after recreation.
             if (visibility == View.GONE) {
                 outState.putBoolean(BUNDLE_KEY_PIN_MSG_VISIBLE, false)

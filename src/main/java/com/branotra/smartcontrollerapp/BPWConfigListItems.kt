@@ -31,6 +31,7 @@ data class BPWConfigListItems(var descStr:String,val config_key:String,val showI
 
     }
     companion object{
+        @JvmField
         val CREATOR = object :Parcelable.Creator<BPWConfigListItems>{
             override fun createFromParcel(parcel: Parcel): BPWConfigListItems {
                 var mBooleanArray = booleanArrayOf(false)

@@ -86,6 +86,7 @@ class BPWListAdapter(context: Context, items: List<BluetoothListItems>)
         }
         else if (listitems.connecting) {
 
+            chkbox.visibility = View.VISIBLE
             chkbox.isEnabled = false
             prog_btcon.visibility = View.VISIBLE
             img_rssi.visibility = View.GONE

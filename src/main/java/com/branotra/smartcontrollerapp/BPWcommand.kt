@@ -1,6 +1,7 @@
 package com.branotra.smartcontrollerapp
 
 import android.os.AsyncTask
+import java.util.Collections
 
 class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
     val BHC = byte_hex_conv()
@@ -15,7 +16,7 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
     private val DATA_PACKET_TYPE_SB_RSP_MSG = 2
     private var data_packet_type = 0
     var overrun_packet_flag = false
-    val mBPWcommandCtrlArray: MutableList<BPWcommandCtrlArray?> = ArrayList()
+    val mBPWcommandCtrlArray: MutableList<BPWcommandCtrlArray?> = Collections.synchronizedList(ArrayList())
     override fun Connect() {
         super.Connect()
         if (super.mBLEConnCore != null) {
@@ -34,7 +35,7 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
 
     override fun data_received(data: ByteArray?) {
         super.data_received(data)
-        receive_packet(data)
+        synchronized(mBPWcommandCtrlArray) { receive_packet(data) }
     }
 
     override fun stat_changed(stat: Int) {
@@ -283,7 +284,7 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
                     break
                 }
                 if (overrun_packet_flag) {
-                    if (byte_count > packet_length) {
+                    if (byte_count * 2 >= packet_length) {
                         end_byte_count = byte_count
                         break
                     }
@@ -304,7 +305,6 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
             }
             if (end_byte_count == 0) {
                 packet_length2 = 0
-                packet_buffer_get_next_data()
                 overrun_packet_flag = false
                 return packet_length2
             }
@@ -454,99 +454,106 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
                 if (isCancelled) {
                     break
                 }
-                try {
-                    if (mBPWcommandCtrlArray.size == 0) {
-                        continue
-                    }
-                    if (isCancelled) {
-                        break
-                    }
-                    if (mBPWcommandCtrlArray[0]!!.BurstMode == 1 && mBPWcommandCtrlArray[0]!!.flag != 1) {
-                        var count = 1
-                        while (count != mBPWcommandCtrlArray.size) {
-                            if (isCancelled) {
-                                break
-                            }
-                            if (mBPWcommandCtrlArray[count]!!.flag == 1) {
-                                data_send_to_bpw(mBPWcommandCtrlArray[count]!!.senddata)
-                                mBPWcommandCtrlArray[count]!!.flag = 3
-                                mBPWcommandCtrlArray[count]!!.counter = 0
-                                mBPWcommandCtrlArray[count]!!.retry_counter = 0
-                                break
-                            }
-                            if (mBPWcommandCtrlArray[count]!!.BurstMode == 0) {
-                                break
-                            }
-                            count++
+                // the queue is shared with the thread that receives replies and the one that adds commands
+                synchronized(mBPWcommandCtrlArray) {
+                    try {
+                        if (mBPWcommandCtrlArray.size == 0) {
+                            continue
                         }
-                    }
-                    if (mBPWcommandCtrlArray[0]!!.flag == 1) {
-                        data_send_to_bpw(mBPWcommandCtrlArray[0]!!.senddata)
-                        mBPWcommandCtrlArray[0]!!.flag = 3
-                        mBPWcommandCtrlArray[0]!!.counter = 0
-                        mBPWcommandCtrlArray[0]!!.retry_counter = 0
-                        continue
-                    } else if (mBPWcommandCtrlArray[0]!!.flag == 3) {
-                        mBPWcommandCtrlArray[0]!!.counter =
-                            mBPWcommandCtrlArray[0]!!.counter + 1
-                        if (mBPWcommandCtrlArray[0]!!.counter >= 150) {
-                            if (mBPWcommandCtrlArray[0]!!.retry_counter < 5) {
-                                if (mBPWcommandCtrlArray[0]!!.BurstMode == 7) {
-                                    mBPWcommandCtrlArray.removeAt(0)
+                        if (isCancelled) {
+                            break
+                        }
+                        if (mBPWcommandCtrlArray[0]!!.BurstMode == 1 && mBPWcommandCtrlArray[0]!!.flag != 1) {
+                            var count = 1
+                            while (count != mBPWcommandCtrlArray.size) {
+                                if (isCancelled) {
+                                    break
+                                }
+                                if (mBPWcommandCtrlArray[count]!!.flag == 1) {
+                                    data_send_to_bpw(mBPWcommandCtrlArray[count]!!.senddata)
+                                    mBPWcommandCtrlArray[count]!!.flag = 3
+                                    mBPWcommandCtrlArray[count]!!.counter = 0
+                                    mBPWcommandCtrlArray[count]!!.retry_counter = 0
+                                    break
+                                }
+                                if (mBPWcommandCtrlArray[count]!!.BurstMode == 0) {
+                                    break
+                                }
+                                count++
+                            }
+                        }
+                        if (mBPWcommandCtrlArray[0]!!.flag == 1) {
+                            data_send_to_bpw(mBPWcommandCtrlArray[0]!!.senddata)
+                            mBPWcommandCtrlArray[0]!!.flag = 3
+                            mBPWcommandCtrlArray[0]!!.counter = 0
+                            mBPWcommandCtrlArray[0]!!.retry_counter = 0
+                            continue
+                        } else if (mBPWcommandCtrlArray[0]!!.flag == 3) {
+                            mBPWcommandCtrlArray[0]!!.counter =
+                                mBPWcommandCtrlArray[0]!!.counter + 1
+                            if (mBPWcommandCtrlArray[0]!!.counter >= 150) {
+                                if (mBPWcommandCtrlArray[0]!!.retry_counter < 5) {
+                                    if (mBPWcommandCtrlArray[0]!!.BurstMode == 7) {
+                                        mBPWcommandCtrlArray.removeAt(0)
+                                        continue
+                                    }
+                                    mBPWcommandCtrlArray[0]!!.counter = 0
+                                    mBPWcommandCtrlArray[0]!!.retry_counter =
+                                        mBPWcommandCtrlArray[0]!!.retry_counter + 1
+                                    data_send_to_bpw(mBPWcommandCtrlArray[0]!!.senddata)
                                     continue
                                 }
-                                mBPWcommandCtrlArray[0]!!.counter = 0
-                                mBPWcommandCtrlArray[0]!!.retry_counter =
-                                    mBPWcommandCtrlArray[0]!!.retry_counter + 1
-                                data_send_to_bpw(mBPWcommandCtrlArray[0]!!.senddata)
-                                continue
+                                mBPWcommandCtrlArray.removeAt(0)
                             }
-                            mBPWcommandCtrlArray.removeAt(0)
-                        }
-                        continue
-                    } else if (mBPWcommandCtrlArray[0]!!.flag == 4) {
-                        mBPWcommandCtrlArray[0]!!.counter =
-                            mBPWcommandCtrlArray[0]!!.counter + 1
-                        if (mBPWcommandCtrlArray[0]!!.counter >= 150) {
-                            if (mBPWcommandCtrlArray[0]!!.retry_counter < 5) {
-                                mBPWcommandCtrlArray[0]!!.flag = 3
-                                mBPWcommandCtrlArray[0]!!.counter = 0
-                                data_send_to_bpw(mBPWcommandCtrlArray[0]!!.senddata)
-                                continue
+                            continue
+                        } else if (mBPWcommandCtrlArray[0]!!.flag == 4) {
+                            mBPWcommandCtrlArray[0]!!.counter =
+                                mBPWcommandCtrlArray[0]!!.counter + 1
+                            if (mBPWcommandCtrlArray[0]!!.counter >= 150) {
+                                if (mBPWcommandCtrlArray[0]!!.retry_counter < 5) {
+                                    mBPWcommandCtrlArray[0]!!.flag = 3
+                                    mBPWcommandCtrlArray[0]!!.counter = 0
+                                    mBPWcommandCtrlArray[0]!!.retry_counter =
+                                        mBPWcommandCtrlArray[0]!!.retry_counter + 1
+                                    data_send_to_bpw(mBPWcommandCtrlArray[0]!!.senddata)
+                                    continue
+                                }
+                                mBPWcommandCtrlArray.removeAt(0)
                             }
-                            mBPWcommandCtrlArray.removeAt(0)
-                        }
-                        continue
-                    } else if (mBPWcommandCtrlArray[0]!!.flag == 5) {
-                        mBPWcommandCtrlArray[0]!!.counter =
-                            mBPWcommandCtrlArray[0]!!.counter + 1
-                        if (mBPWcommandCtrlArray[0]!!.counter >= 150) {
-                            if (mBPWcommandCtrlArray[0]!!.retry_counter < 5) {
-                                mBPWcommandCtrlArray[0]!!.flag = 3
-                                mBPWcommandCtrlArray[0]!!.counter = 0
-                                data_send_to_bpw(mBPWcommandCtrlArray[0]!!.senddata)
-                                continue
+                            continue
+                        } else if (mBPWcommandCtrlArray[0]!!.flag == 5) {
+                            mBPWcommandCtrlArray[0]!!.counter =
+                                mBPWcommandCtrlArray[0]!!.counter + 1
+                            if (mBPWcommandCtrlArray[0]!!.counter >= 150) {
+                                if (mBPWcommandCtrlArray[0]!!.retry_counter < 5) {
+                                    mBPWcommandCtrlArray[0]!!.flag = 3
+                                    mBPWcommandCtrlArray[0]!!.counter = 0
+                                    mBPWcommandCtrlArray[0]!!.retry_counter =
+                                        mBPWcommandCtrlArray[0]!!.retry_counter + 1
+                                    data_send_to_bpw(mBPWcommandCtrlArray[0]!!.senddata)
+                                    continue
+                                }
+                                mBPWcommandCtrlArray.removeAt(0)
                             }
+                            continue
+                        } else if (mBPWcommandCtrlArray[0]!!.flag == 6) {
                             mBPWcommandCtrlArray.removeAt(0)
+                            continue
+                        } else {
+                            continue
                         }
-                        continue
-                    } else if (mBPWcommandCtrlArray[0]!!.flag == 6) {
-                        mBPWcommandCtrlArray.removeAt(0)
-                        continue
-                    } else {
-                        continue
+                    } catch (ex: Exception) {
+                        if (ex is IndexOutOfBoundsException) {
+                            cancel(true)
+                        } else if (ex is NullPointerException) {
+                            cancel(true)
+                        } else if (ex is ArrayIndexOutOfBoundsException) {
+                            cancel(true)
+                        } else {
+                            throw ex
+                        }
+                        break
                     }
-                } catch (ex: Exception) {
-                    if (ex is IndexOutOfBoundsException) {
-                        cancel(true)
-                    } else if (ex is NullPointerException) {
-                        cancel(true)
-                    } else if (ex is ArrayIndexOutOfBoundsException) {
-                        cancel(true)
-                    } else {
-                        throw ex
-                    }
-                    break
                 }
             }
             return null

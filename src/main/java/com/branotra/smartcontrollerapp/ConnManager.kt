@@ -6,6 +6,10 @@ import android.content.Intent
 import android.os.AsyncTask
 import android.support.v4.content.LocalBroadcastManager
 
+/**
+ * The UI and the monitor task both use the connection lists, so each method that searches or
+ * indexes them holds this object's lock.
+ */
 class ConnManager() {
     val mBLEconnections: MutableList<BPWcommand> = ArrayList()
     val mBLEScanner: BLEScanner = BLEScanner()
@@ -35,6 +39,7 @@ class ConnManager() {
      * Does nothing if the address is already in mBLEconnections, so repeated calls never create
      * duplicates.
      */
+    @Synchronized
     fun Connect(devaddr: String) {
         if (SearchConnection(devaddr) == -1) {
             val new_bt_con: BPWcommand = BPWcommand(devaddr)
@@ -44,6 +49,7 @@ class ConnManager() {
         }
     }
 
+    @Synchronized
     fun Disconnect(devaddr: String) {
         val found_index: Int = SearchConnection(devaddr)
         if (found_index != -1) {
@@ -56,6 +62,7 @@ class ConnManager() {
      * Returns the index of the first entry with this address, or -1. On an empty list the range
      * 0..-1 is empty, so the result is -1.
      */
+    @Synchronized
     fun SearchConnection(devaddr: String) : Int {
         for (searchcnt in 0..this.mBLEconnections.size-1) {
             val item = this.mBLEconnections[searchcnt]
@@ -70,6 +77,7 @@ class ConnManager() {
      * Always removes index 0 until the list is empty, which avoids shifting indices during
      * removal.
      */
+    @Synchronized
     fun DisconnectAll() {
         while (this.mBLEconnections.size != 0) {
             this.mBLEconnections[0].Disconnect()
@@ -81,6 +89,7 @@ class ConnManager() {
      * Returns -1 when the address has no connection. Callers cannot tell this apart from a state
      * value of -1.
      */
+    @Synchronized
     fun getStatus(devaddr: String) : Int {
         val index = SearchConnection(devaddr)
         var status: Int = -1
@@ -94,6 +103,7 @@ class ConnManager() {
 
     }
 
+    @Synchronized
     fun setCommandCallback(devaddr: String, callback: BPWcommand.CommandReceiverCallback) {
         val index = SearchConnection(devaddr)
         if (index != -1) {
@@ -101,6 +111,7 @@ class ConnManager() {
         }
     }
 
+    @Synchronized
     fun clearCommandCallback(devaddr: String) {
         val index = SearchConnection(devaddr)
         if (index != -1) {
@@ -108,6 +119,7 @@ class ConnManager() {
         }
     }
 
+    @Synchronized
     fun setRSSICallback(devaddr: String, callback: BPWcommand.RSSIReceiverCallback) {
         val index = SearchConnection(devaddr)
         if (index != -1) {
@@ -115,6 +127,7 @@ class ConnManager() {
         }
     }
 
+    @Synchronized
     fun clearRSSICallback(devaddr: String) {
         val index = SearchConnection(devaddr)
         if (index != -1) {
@@ -122,6 +135,7 @@ class ConnManager() {
         }
     }
 
+    @Synchronized
     fun requestGetRSSI(devaddr: String) {
         val index = SearchConnection(devaddr)
         if (index != -1) {
@@ -129,6 +143,7 @@ class ConnManager() {
         }
     }
 
+    @Synchronized
     fun SendCommand_BPW(devaddr: String, commanddata: ByteArray) {
         val index = SearchConnection(devaddr)
         if (index != -1) {
@@ -136,6 +151,7 @@ class ConnManager() {
         }
     }
 
+    @Synchronized
     fun SendCommand_KSB(devaddr: String, commanddata: ByteArray) {
         val index = SearchConnection(devaddr)
         if (index != -1) {
@@ -143,6 +159,7 @@ class ConnManager() {
         }
     }
 
+    @Synchronized
     fun SendCommand_BPW_Burst(devaddr: String, commanddata: ByteArray) {
         val index = SearchConnection(devaddr)
         if (index != -1) {
@@ -150,6 +167,7 @@ class ConnManager() {
         }
     }
 
+    @Synchronized
     fun SendCommand_KSB_Burst(devaddr: String, commanddata: ByteArray) {
         val index = SearchConnection(devaddr)
         if (index != -1) {
@@ -157,6 +175,7 @@ class ConnManager() {
         }
     }
 
+    @Synchronized
     fun SendCommand_BPW_NoResponse(devaddr: String, commanddata: ByteArray) {
         val index = SearchConnection(devaddr)
         if (index != -1) {
@@ -164,6 +183,7 @@ class ConnManager() {
         }
     }
 
+    @Synchronized
     fun ResetCommandCache(devaddr: String) {
         val index = SearchConnection(devaddr)
         if (index != -1) {
@@ -195,6 +215,7 @@ class ConnManager() {
      * Every connection is told before the broadcast and the scanner update. There is no staggering
      * here, unlike the enable path.
      */
+    @Synchronized
     private fun onBTAdapterStatusDisabled() {
         for (std_index in 0..(mBLEconnections.size-1)) {
             mBLEconnections[std_index].setBTAdapterDisable()
@@ -214,6 +235,7 @@ class ConnManager() {
      * next tick resumes there. Only after the whole list has been walked does it broadcast the
      * enabled code and notify the scanner, then return -1.
      */
+    @Synchronized
     private fun onBTAdapterStatusEnabled(s_pos: Int) : Int {
         var std_index : Int = s_pos
         while (std_index <= (mBLEconnections.size-1)) {
@@ -241,6 +263,7 @@ class ConnManager() {
      * Skipped if the device is already connected or already queued. New items start in WAIT with a
      * zero counter.
      */
+    @Synchronized
     fun AddnewConnectionItem(devaddr: String, devname: String, mode: Int = 0) {
         val index = SearchConnection(devaddr)
         if (index == -1) {
@@ -251,6 +274,7 @@ class ConnManager() {
         }
     }
 
+    @Synchronized
     fun SearchNewConnectionList(devaddr: String) : Int {
         for (searchcnt in 0..(NewConnection_Stack.size -1)) {
             val item = NewConnection_Stack[searchcnt]
@@ -269,6 +293,7 @@ class ConnManager() {
      * Works only on the head of NewConnection_Stack, so queued devices connect strictly one at a
      * time. A later item waits until the head reaches CONNECTED or ERROR and is removed.
      */
+    @Synchronized
     fun NewConnectionManagerClk() {
         if (NewConnection_Stack.size != 0) {
             val dat: NewConnection_Structure = NewConnection_Stack.get(0)

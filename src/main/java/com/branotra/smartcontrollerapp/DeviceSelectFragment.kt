@@ -351,6 +351,10 @@ class DeviceSelectFragment : Fragment() {
                             (listview_arrayadapter as BPWListAdapter).getItem(device_list_index).selected = false
                             (listview_arrayadapter as BPWListAdapter).getItem(device_list_index).connecting = true
                             ApplicationClass.mConnManager.AddnewConnectionItem(device_addr, device_name, 1)
+                            ApplicationClass.mConnManager.stopBLEscanner()
+                            BLEscannerBackgroundTask_Enabler = false
+                            ConnectingOperationFlag = true
+                            (listview_arrayadapter as BPWListAdapter).notifyDataSetChanged()
                         }
                     }
                 }

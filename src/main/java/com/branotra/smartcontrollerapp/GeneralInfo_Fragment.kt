@@ -89,11 +89,14 @@ open class GeneralInfo_Fragment:Fragment(){
 
     override fun onResume() {
         super.onResume()
+        // onPause took the focus away; the root view of the shown page needs it back to catch Back
+        this.view?.isFocusableInTouchMode = true
+        if (userVisibleHint) this.view?.requestFocus()
     }
 
     override fun onPause() {
         // Clearing focusability stops the paused view from taking key focus and so from receiving
-        // Back.
+        // Back until onResume gives it back.
         this.view!!.isFocusable = false
         super.onPause()
     }

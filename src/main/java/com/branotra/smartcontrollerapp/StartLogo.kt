@@ -156,13 +156,13 @@ class StartLogo : Fragment() {
             when(it){
                 INIT_PROG_CB_CHANGE_MSG_TURNONBT -> {
                     StartSplash_Progress = INIT_PROGRESS_TURNON_BT_ADAPTER
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         show_progress_message()
                     }
                 }
                 INIT_PROG_CB_CHANGE_MSG_TURNONLOCATION -> {
                     StartSplash_Progress = INIT_PROGRESS_TURNON_LOCATION
-                    activity!!.runOnUiThread{
+                    activity?.runOnUiThread{
                         show_progress_message()
                     }
                 }
@@ -227,7 +227,7 @@ class StartLogo : Fragment() {
     //***Progress Message Show Status for Fragment
     //*****************************************************************************************************************
     fun show_progress_message(){
-        val txtProg = view?.findViewById<View>(R.id.txt_init_progress_msg) as TextView
+        val txtProg = view?.findViewById<View>(R.id.txt_init_progress_msg) as TextView? ?: return
 
         when(StartSplash_Progress){
             INIT_PROGRESS_CHECK_BT_ADAPTER -> {

@@ -877,19 +877,20 @@ class TrainController_001_Fragment : TrainController_Fragment() {
     }
 
     /**
-     * A select of 0 only unchecks whistle 1. Any other value checks whistle 1 and unchecks the
-     * other two.
+     * A select of 0, 1 or 2 checks whistle 1, 2 or 3 and unchecks the other two.
      */
     val mWhistleCallback = object : WhistleCallback(this@TrainController_001_Fragment) {
 
         fun getWhistle(select: Int) {
             if ( getView()!= null ) {
                 if (select == 0) {
-                    getView()?.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect1)?.setChecked(false)
-                } else {
                     getView()?.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect1)?.setChecked(true)
                     getView()?.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect2)?.setChecked(false)
                     getView()?.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect3)?.setChecked(false)
+                } else {
+                    getView()?.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect1)?.setChecked(false)
+                    getView()?.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect2)?.setChecked(select == 1)
+                    getView()?.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect3)?.setChecked(select == 2)
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.branotra.smartcontrollerapp
 
+import android.bluetooth.BluetoothAdapter
 import android.support.design.widget.TabLayout
 import android.view.View
 import android.widget.AdapterView
@@ -8,6 +9,7 @@ import com.android.internal.view.menu.ContextMenuBuilder
 import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 
@@ -70,4 +72,7 @@ abstract class AppTestBase {
     }
 
     fun rowView(name: String, id: Int): View = bench.rowOf(name)!!.findViewById(id)
+
+    /** Whether an LE scan is running. */
+    fun scanning(): Boolean = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.isNotEmpty()
 }

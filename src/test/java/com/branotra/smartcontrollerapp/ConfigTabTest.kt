@@ -128,6 +128,18 @@ class ConfigTabTest : AppTestBase() {
         enter("4321")
         bench.waitFor("the dialog closed") { openDialog() == null }
         assertEquals(4321, loco.storedPin)
+        assertTrue(unlocked().contains(BPWConfigFragment.CONFIG_KEY_CHANGE_NAME))
+    }
+
+    @Test
+    fun aPinDialogOpenWhenTheActivityIsRecreatedStillWorks() {
+        openConfig(1234)
+        tapItem(BPWConfigFragment.CONFIG_KEY_SET_PIN)
+        bench.controller!!.recreate()
+        bench.waitFor("the dialog back") { openDialog() != null && runCatching { config() }.isSuccess }
+        enter("1234")
+        bench.waitFor("the dialog closed") { openDialog() == null }
+        assertTrue(unlocked().contains(BPWConfigFragment.CONFIG_KEY_CHANGE_NAME))
     }
 
     @Test
@@ -162,8 +174,11 @@ class ConfigTabTest : AppTestBase() {
     @Test
     fun backDisconnectsAndClosesTheTab() {
         openConfig(0)
-        config().view!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        config().view!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        // after a trip to the background, Back still reaches the tab
+        bench.controller!!.pause().stop().start().resume()
+        bench.pump(100)
+        bench.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        bench.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         bench.waitFor("the tab closed") { tabTitles() == listOf("Devices") && selectedTab() == "Devices" }
         assertEquals(-1, ApplicationClass.mConnManager.getStatus(AppBench.SOUNDBOX_ADDR))
         assertNull(bench.activity.supportFragmentManager.fragments.firstOrNull { it is BPWConfigFragment && it.isAdded })

@@ -30,7 +30,9 @@ class ConnectTest : AppTestBase() {
         startWithUnits()
         val list = bench.listView()
         val pos = list.getPositionForView(bench.rowOf("Loco"))
+        assertTrue(scanning())
         bench.tapRow("Loco")
+        assertFalse("the scan stops while connecting", scanning())
         // the row as the list draws it now, before the connection can finish
         assertEquals(View.VISIBLE, list.adapter.getView(pos, null, list).findViewById<View>(R.id.progress_btcon).visibility)
         bench.waitFor("the controller tab", 20000) { tabTitles() == listOf("Devices", "Loco") && selectedTab() == "Loco" }

@@ -180,6 +180,18 @@ class ControllerTest : AppTestBase() {
         release(f3)
         bench.waitFor("function 3 off") { loco.functions == 0 }
         assertEquals(listOf("4:4", "4:0"), loco.functionLog.toList())
+
+        // a sound box that echoes but never answers: a command is sent six times at most, then the next one goes
+        loco.soundBoxAnswers = false
+        loco.received.clear()
+        press(f3)
+        bench.pump(3000)
+        val frames = loco.received.toList()
+        val longestRun = frames.indices.maxOf { i -> frames.drop(i).takeWhile { it == frames[i] }.size }
+        assertTrue("$frames", longestRun <= 6 && frames.distinct().size > 1)
+        loco.soundBoxAnswers = true
+        release(f3)
+        bench.waitFor("the release answered") { loco.functionLog.last() == "4:0" && loco.functionLog.size > 2 }
     }
 
     @Test

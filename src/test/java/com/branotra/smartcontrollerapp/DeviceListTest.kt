@@ -97,6 +97,10 @@ class DeviceListTest : AppTestBase() {
         multiSelect().performClick()
         bench.tapRow("Loco")
         clickMenu(R.id.configbutton)
+        // as for a tap: the scan stops and the row shows the unit connecting
+        assertFalse(scanning())
+        bench.pump(30)
+        assertEquals(View.VISIBLE, rowView("Loco", R.id.progress_btcon).visibility)
         bench.waitFor("the config tab", 20000) { resumed(BPWConfigFragment::class.java) != null }
         assertEquals(bench.activity.getString(R.string.bpw_config_title_w_name, "Loco"), bench.activity.findViewById<Toolbar>(R.id.toolbar).title)
         assertEquals(View.GONE, tabs().visibility)
