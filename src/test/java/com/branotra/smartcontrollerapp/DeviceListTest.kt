@@ -97,9 +97,12 @@ class DeviceListTest : AppTestBase() {
         multiSelect().performClick()
         bench.tapRow("Loco")
         clickMenu(R.id.configbutton)
-        // as for a tap: the scan stops and the row shows the unit connecting
+        // as for a tap: the scan stops, and the list's next layout draws the row as connecting
         assertFalse(scanning())
-        bench.pump(30)
+        val list = bench.listView()
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
+        list.layout(list.left, list.top, list.right, list.bottom)
         assertEquals(View.VISIBLE, rowView("Loco", R.id.progress_btcon).visibility)
         bench.waitFor("the config tab", 20000) { resumed(BPWConfigFragment::class.java) != null }
         assertEquals(bench.activity.getString(R.string.bpw_config_title_w_name, "Loco"), bench.activity.findViewById<Toolbar>(R.id.toolbar).title)
