@@ -95,8 +95,7 @@ open class BLEConnection(devaddr : String) {
     }
 
     fun setBTAdapterDisable(){
-        //Status 11 marks the adapter as disabled
-        stat = 11
+        stat = BT_Device_Connector_Status.STAT_BT_ADAPTER_DISABLE
         // The core is dropped so that Connect in setBTAdapterEnable builds a new one.
         if(mBLEConnCore != null){
             mBLEConnCore!!.Disconnect()
@@ -105,7 +104,7 @@ open class BLEConnection(devaddr : String) {
         stat_changed(stat)
     }
     fun setBTAdapterEnable(){
-        if(stat == 11){
+        if(stat == BT_Device_Connector_Status.STAT_BT_ADAPTER_DISABLE){
             Connect()
         }
 
@@ -114,10 +113,10 @@ open class BLEConnection(devaddr : String) {
     val bleConnCoreCallback : BLEConnCore.BLEConnCoreCallback = object : BLEConnCore.BLEConnCoreCallback(){
         override fun core_stat_changed(gstat: Int) {
             stat = gstat
-            //Status 4: drop the core and reconnect
-            if(stat == 4) {
+            // A retry status drops the core and reconnects
+            if(stat == BT_Device_Connector_Status.STAT_CONNECT_RETRY) {
                 // The core is cleared first because Connect skips when a core exists. stat_changed
-                // still reports 4 after the new Connect has started.
+                // still reports the retry status after the new Connect has started.
                 mBLEConnCore = null
                 Connect()
             }

@@ -19,7 +19,7 @@ class BLEScanner() {
     private var mBLEscanResultCallback : BLEscanResultCallback?= null
     var ble_scanner_startflag : Boolean = false
 
-    var bleadapter_enablestat : Int = 1862270978
+    var bleadapter_enablestat : Int = bpw_defines.APP_BROADCAST_NOTIFY_BT_ADP_STAT_ENABLE
 
 ////////////////
 /// BLE Scan Management
@@ -40,9 +40,9 @@ class BLEScanner() {
         const val Log_TAG : String = "BLE_Scanner"
 
     }
-    //Stops the scanner when the adapter status changes from 1862270978 to 1862270977
+    //Stops the scanner when the adapter status changes from enabled to disabled
     fun switchBLEAdapterStatus(stat : Int){
-        if((bleadapter_enablestat == 1862270978) && (stat == 1862270977)){
+        if((bleadapter_enablestat == bpw_defines.APP_BROADCAST_NOTIFY_BT_ADP_STAT_ENABLE) && (stat == bpw_defines.APP_BROADCAST_NOTIFY_BT_ADP_STAT_DISABLE)){
             stopLEScanner()
         }
 

@@ -88,7 +88,7 @@ class BPWConfigFragment: GeneralInfo_Fragment() {
             ApplicationClass.mConnManager.Disconnect(device_addr)
             val mainactivity = (activity as MainActivity)
             mainactivity.Main_Handler().obtainMessage(
-                2146435330,
+                bpw_defines.GLOBAL_HANDLER_MSG_CLOSE_GENERAL_INFO,
                 Fragment_Key).sendToTarget()
         }
     }
@@ -175,7 +175,7 @@ class BPWConfigFragment: GeneralInfo_Fragment() {
                         val pin_code_input_dialog = BPWConfigDialogFragment.createInstance(
                             getString(R.string.bpw_config_input_pin_caption),
                             "",
-                            117440769)
+                            BPWConfigDialogFragment.DIALOG_TYPE_PIN)
                         // The callback is set right after show and before the listener can fire,
                         // so OK clicks reach mDialogEventListener.
                         pin_code_input_dialog.show(fragmentManager, "test")
@@ -187,7 +187,7 @@ class BPWConfigFragment: GeneralInfo_Fragment() {
                         val change_device_name_dialog = BPWConfigDialogFragment.createInstance(
                             getString(R.string.bpw_config_change_device_name_caption),
                             "",
-                            117440770)
+                            BPWConfigDialogFragment.DIALOG_TYPE_DEVICE_NAME)
                         change_device_name_dialog.show(fragmentManager, "test2")
                         change_device_name_dialog.setBPWconfigDialogCallback(mDialogEventListener)
                         showBPWDialogObject = change_device_name_dialog
@@ -196,7 +196,7 @@ class BPWConfigFragment: GeneralInfo_Fragment() {
                     CONFIG_KEY_CHANGE_PIN -> {
                         val change_pin_code_phase1_dialog = BPWConfigDialogFragment.createInstance(getString(R.string.bpw_config_change_pin_phase1_caption),
                             "",
-                            117440769)
+                            BPWConfigDialogFragment.DIALOG_TYPE_PIN)
                         change_pin_code_phase1_dialog.show(fragmentManager, "config3")
                         change_pin_code_phase1_dialog.setBPWconfigDialogCallback(mDialogEventListener)
                         showBPWDialogObject = change_pin_code_phase1_dialog
@@ -471,7 +471,7 @@ class BPWConfigFragment: GeneralInfo_Fragment() {
     fun openChangePinPhase2Dialog(){
         val change_pin_code_phase2_dialog = BPWConfigDialogFragment.createInstance(getString(R.string.bpw_config_change_pin_phase2_caption),
             "",
-            117440769)
+            BPWConfigDialogFragment.DIALOG_TYPE_PIN)
         // Shown with the same tag as phase 1. The phase-1 dialog is dismissed just before this
         // call.
         change_pin_code_phase2_dialog.show(fragmentManager, "config3")

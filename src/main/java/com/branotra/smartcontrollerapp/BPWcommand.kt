@@ -40,7 +40,7 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
 
     override fun stat_changed(stat: Int) {
         super.stat_changed(stat)
-        if (stat == 3) {
+        if (stat == BT_Device_Connector_Status.STAT_CONNECTED) {
             EnableKSBNotification()
         }
     }

@@ -220,14 +220,13 @@ class ConnManager() {
         for (std_index in 0..(mBLEconnections.size-1)) {
             mBLEconnections[std_index].setBTAdapterDisable()
         }
-        // 1862270977: adapter disabled status code
         if (mBroadcastManager != null) {
             val local_intent: Intent = Intent()
             local_intent.setAction("BT_ADP_STAT")
-            local_intent.putExtra("BT_ADP_STAT", 1862270977)
+            local_intent.putExtra("BT_ADP_STAT", bpw_defines.APP_BROADCAST_NOTIFY_BT_ADP_STAT_DISABLE)
             mBroadcastManager!!.sendBroadcast(local_intent)
         }
-        mBLEScanner.switchBLEAdapterStatus(1862270977)
+        mBLEScanner.switchBLEAdapterStatus(bpw_defines.APP_BROADCAST_NOTIFY_BT_ADP_STAT_DISABLE)
     }
 
     /**
@@ -239,23 +238,22 @@ class ConnManager() {
     private fun onBTAdapterStatusEnabled(s_pos: Int) : Int {
         var std_index : Int = s_pos
         while (std_index <= (mBLEconnections.size-1)) {
-            if (mBLEconnections[std_index].stat == 11) {
+            if (mBLEconnections[std_index].stat == BT_Device_Connector_Status.STAT_BT_ADAPTER_DISABLE) {
                 mBLEconnections[std_index].setBTAdapterEnable()
                 return std_index
-            } else if (mBLEconnections[std_index].stat == 4) {
+            } else if (mBLEconnections[std_index].stat == BT_Device_Connector_Status.STAT_CONNECT_RETRY) {
                 mBLEconnections[std_index].setBTAdapterEnable()
                 return std_index
             }
             std_index++
         }
-        // 1862270978: adapter enabled status code
         if (mBroadcastManager != null) {
             val local_intent: Intent = Intent()
             local_intent.setAction("BT_ADP_STAT")
-            local_intent.putExtra("BT_ADP_STAT", 1862270978)
+            local_intent.putExtra("BT_ADP_STAT", bpw_defines.APP_BROADCAST_NOTIFY_BT_ADP_STAT_ENABLE)
             mBroadcastManager!!.sendBroadcast(local_intent)
         }
-        mBLEScanner.switchBLEAdapterStatus(1862270978)
+        mBLEScanner.switchBLEAdapterStatus(bpw_defines.APP_BROADCAST_NOTIFY_BT_ADP_STAT_ENABLE)
         return -1
     }
 
@@ -298,9 +296,9 @@ class ConnManager() {
         if (NewConnection_Stack.size != 0) {
             val dat: NewConnection_Structure = NewConnection_Stack.get(0)
             var status = getStatus(dat.devaddr)
-            // Whatever stage the head is at, a connection state of 3 sends it straight to the
+            // Whatever stage the head is at, a connected state sends it straight to the
             // CONNECTED branch on this same tick.
-            if (status == 3) {
+            if (status == BT_Device_Connector_Status.STAT_CONNECTED) {
                 dat.status = NEW_CONNECTION_MANAGER_STAT_CONNECTED
             }
             when(dat.status) {

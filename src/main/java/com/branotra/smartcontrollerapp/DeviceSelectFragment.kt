@@ -84,7 +84,7 @@ class DeviceSelectFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         RestoreBundleData(savedInstanceState)
         (activity as MainActivity).Main_Handler().obtainMessage(
-                2130706448,
+                bpw_defines.GLOBAL_HANDLER_MSG_ACTIONBAR_CHANGE_TITLE,
                 R.string.deviceselect_title,
                 0).sendToTarget()
 
@@ -208,7 +208,7 @@ class DeviceSelectFragment : Fragment() {
         LocalBroadcastManager.getInstance(getContext()!!).registerReceiver(mTabChangeMonitor,
                 IntentFilter("TABCHANGE"));
 
-        (listview_arrayadapter as BPWListAdapter).setDisconnectButtonEvent(mListViewDisconnectButtonListener)
+        listview_arrayadapter!!.setDisconnectButtonEvent(mListViewDisconnectButtonListener)
     }
 
     override fun onPause() {
@@ -222,7 +222,7 @@ class DeviceSelectFragment : Fragment() {
         LocalBroadcastManager.getInstance(getContext()!!).unregisterReceiver(mDeviceStateMonitorClock)
         LocalBroadcastManager.getInstance(getContext()!!).unregisterReceiver(mTabChangeMonitor)
 
-        (listview_arrayadapter as BPWListAdapter).clearDisconnectButtonEvent()
+        listview_arrayadapter!!.clearDisconnectButtonEvent()
     }
 
     override fun onStop() {
@@ -241,12 +241,12 @@ class DeviceSelectFragment : Fragment() {
         super.onSaveInstanceState(outState)
 
         // 表示用リスト・アダプター のデータをBundle型変数に書き込む
-        val cnt:Int = (listview_arrayadapter as BPWListAdapter).count
+        val cnt:Int = listview_arrayadapter!!.count
         // The layout is the item count under the count key, then each item under the prefix plus
         // its index, for example "BPW_List_Item_data_0".
         outState.putInt(BUNDLE_KEY_BPW_LIST_ITEM_DATA_COUNT, cnt)
         for (i in 0..cnt - 1) {
-            val listitem = (listview_arrayadapter as BPWListAdapter).getItem(i)
+            val listitem = listview_arrayadapter!!.getItem(i)
             outState.putParcelable(BUNDLE_KEY_BPW_LIST_ITEM_DATA_PREFIX + i, listitem as Parcelable)
         }
         outState.putBoolean(BUNDLE_KEY_CONNECTING_FLAG, ConnectingOperationFlag)
@@ -258,15 +258,15 @@ class DeviceSelectFragment : Fragment() {
         when (v!!.id) {
             R.id.listBPW -> {
                 val info = menuInfo as AdapterView.AdapterContextMenuInfo
-                val listitem = (listview_arrayadapter as BPWListAdapter).getItem(info.position)
+                val listitem = listview_arrayadapter!!.getItem(info.position)
                 menu!!.setHeaderTitle(listitem.name)
                 // Connected is checked first, then greyed out, then not connected. An item that is
                 // connecting but not yet connected therefore gets devicelist_menu2.
-                if ((listitem.connected as Boolean)) {
+                if (listitem.connected) {
                     MenuInflater(getContext()).inflate(R.menu.devicelist_menu3, menu)
-                } else if ((listitem.grayouted as Boolean)) {
+                } else if (listitem.grayouted) {
                     MenuInflater(getContext()).inflate(R.menu.devicelist_menu, menu)
-                } else if (!(listitem.connected as Boolean)) {
+                } else if (!listitem.connected) {
                     MenuInflater(getContext()).inflate(R.menu.devicelist_menu2, menu)
                 }
             }
@@ -279,7 +279,7 @@ class DeviceSelectFragment : Fragment() {
         // menuInfo comes from the list view registered in RestoreBundleData, and its position
         // indexes the adapter directly.
         val info = item!!.menuInfo as AdapterView.AdapterContextMenuInfo
-        val listitem = (listview_arrayadapter as BPWListAdapter).getItem(info.position)
+        val listitem = listview_arrayadapter!!.getItem(info.position)
 
         when (item.itemId) {
             R.id.devicelist_connect -> {
@@ -290,7 +290,7 @@ class DeviceSelectFragment : Fragment() {
                 ApplicationClass.mConnManager.stopBLEscanner()
                 BLEscannerBackgroundTask_Enabler = false
                 ConnectingOperationFlag = true
-                (listview_arrayadapter as BPWListAdapter).notifyDataSetChanged()
+                listview_arrayadapter!!.notifyDataSetChanged()
             }
 
             R.id.devicelist_config -> {
@@ -303,7 +303,7 @@ class DeviceSelectFragment : Fragment() {
                 ApplicationClass.mConnManager.stopBLEscanner()
                 BLEscannerBackgroundTask_Enabler = false
                 ConnectingOperationFlag = true
-                (listview_arrayadapter as BPWListAdapter).notifyDataSetChanged()
+                listview_arrayadapter!!.notifyDataSetChanged()
             }
 
             R.id.devicelist_disconnect -> {
@@ -346,15 +346,15 @@ class DeviceSelectFragment : Fragment() {
                         -2, -1 -> {             // 未選択 / 複数選択
                         }
                         else -> {
-                            val device_addr = (listview_arrayadapter as BPWListAdapter).getItem(device_list_index).macaddr
-                            val device_name = (listview_arrayadapter as BPWListAdapter).getItem(device_list_index).name
-                            (listview_arrayadapter as BPWListAdapter).getItem(device_list_index).selected = false
-                            (listview_arrayadapter as BPWListAdapter).getItem(device_list_index).connecting = true
+                            val device_addr = listview_arrayadapter!!.getItem(device_list_index).macaddr
+                            val device_name = listview_arrayadapter!!.getItem(device_list_index).name
+                            listview_arrayadapter!!.getItem(device_list_index).selected = false
+                            listview_arrayadapter!!.getItem(device_list_index).connecting = true
                             ApplicationClass.mConnManager.AddnewConnectionItem(device_addr, device_name, 1)
                             ApplicationClass.mConnManager.stopBLEscanner()
                             BLEscannerBackgroundTask_Enabler = false
                             ConnectingOperationFlag = true
-                            (listview_arrayadapter as BPWListAdapter).notifyDataSetChanged()
+                            listview_arrayadapter!!.notifyDataSetChanged()
                         }
                     }
                 }
@@ -363,7 +363,7 @@ class DeviceSelectFragment : Fragment() {
                 }
                 R.id.helpbutton -> {
                     val infotab_structure = GeneralInfoTab_ConnectInfo("GI_HELP", "", "")
-                    (activity as MainActivity).Main_Handler().obtainMessage(2146435329, infotab_structure).sendToTarget()
+                    (activity as MainActivity).Main_Handler().obtainMessage(bpw_defines.GLOBAL_HANDLER_MSG_OPEN_GENERAL_INFO, infotab_structure).sendToTarget()
                 }
                 R.id.playbutton -> {
                     openSelectDevices()
@@ -404,10 +404,10 @@ class DeviceSelectFragment : Fragment() {
         // The order of these checks matters: connected, connecting, timed out, multi-select mode,
         // then single connect. Taps on connecting items only log, and timed-out items are
         // deselected instead of connecting.
-        if ((listitem.connected as Boolean)) {          // 接続済みデバイスの情報表示
+        if (listitem.connected) {          // 接続済みデバイスの情報表示
             Log.d(LogTAG, "ListItem.macaddr=" + listitem.macaddr)
-            (activity as MainActivity).Main_Handler().obtainMessage(2145386499, listitem.macaddr).sendToTarget()
-        } else if ((listitem.connecting as Boolean)) {
+            (activity as MainActivity).Main_Handler().obtainMessage(bpw_defines.GLOBAL_HANDLER_MSG_CHANGETAB_MACADDR, listitem.macaddr).sendToTarget()
+        } else if (listitem.connecting) {
             Log.d(LogTAG, "ListItem.macaddr=" + listitem.macaddr)
         } else if (listitem.timeout > 100) {         // アイテムがタイムアウトかグレーアウトの場合
             listitem.selected = false
@@ -429,7 +429,7 @@ class DeviceSelectFragment : Fragment() {
             ApplicationClass.mConnManager.stopBLEscanner()
             BLEscannerBackgroundTask_Enabler = false
             ConnectingOperationFlag = true
-            (listview_arrayadapter as BPWListAdapter).notifyDataSetChanged()
+            listview_arrayadapter!!.notifyDataSetChanged()
         }
     }
 
@@ -500,10 +500,10 @@ class DeviceSelectFragment : Fragment() {
 
         if (listview_arrayadapter != null) {
             selecteditem_count = 0
-            val cnt: Int = (listview_arrayadapter as BPWListAdapter).count
+            val cnt: Int = listview_arrayadapter!!.count
             for (i in 0..cnt - 1) {
-                var listitem: BluetoothListItems = (listview_arrayadapter as BPWListAdapter).getItem(i)
-                if ((listitem.selected as Boolean)) {
+                var listitem: BluetoothListItems = listview_arrayadapter!!.getItem(i)
+                if (listitem.selected) {
                     selecteditem_count++
                 }
             }
@@ -542,10 +542,10 @@ class DeviceSelectFragment : Fragment() {
         // otherwise the first matching index.
         var index : Int = REBUILD_FRAGMENT_ERROR
         if (listview_arrayadapter != null) {
-            val cnt: Int = (listview_arrayadapter as BPWListAdapter).count
+            val cnt: Int = listview_arrayadapter!!.count
             index = -1
             for (i in 0..cnt - 1) {
-                if ((listview_arrayadapter as BPWListAdapter).getItem(i).macaddr.equals(macaddr)) {
+                if (listview_arrayadapter!!.getItem(i).macaddr.equals(macaddr)) {
                     index = i
                     break
                 }
@@ -563,10 +563,10 @@ class DeviceSelectFragment : Fragment() {
         }
         else {
             val lv = view!!.findViewById<ListView>(R.id.listBPW)
-            val listitem = (listview_arrayadapter as BPWListAdapter).getItem(position)
+            val listitem = listview_arrayadapter!!.getItem(position)
             // Items that are no longer new, meaning saved ones, count as registered. The result is
             // false when there is no view.
-            checked = if ((listitem.newitem as Boolean)) false else true
+            checked = if (listitem.newitem) false else true
         }
         return checked
     }
@@ -600,7 +600,7 @@ class DeviceSelectFragment : Fragment() {
         val listview = view!!.findViewById<ListView>(R.id.listBPW)
 
         if (listview != null) {
-            val listitem = (listview_arrayadapter as BPWListAdapter).getItem(position)
+            val listitem = listview_arrayadapter!!.getItem(position)
             // The position may no longer hold this device, so the item is updated only when its
             // address matches.
             if (listitem.macaddr.equals(macaddr)) {
@@ -610,11 +610,11 @@ class DeviceSelectFragment : Fragment() {
                 if (!(listitem.name.equals(name))) {
                     listitem.name = name
                     listitem.rssi = rssi
-                    (listview_arrayadapter as BPWListAdapter).notifyDataSetChanged()
+                    listview_arrayadapter!!.notifyDataSetChanged()
                 }
                 if (listitem.timeout > 100) {                            // タイムアウト中の表示OFFを再表示
                     listitem.grayouted = false
-                    (listview_arrayadapter as BPWListAdapter).notifyDataSetChanged()
+                    listview_arrayadapter!!.notifyDataSetChanged()
                 }
                 // Each scan result restarts the count, so an item stays visible only while it
                 // keeps being seen.
@@ -630,7 +630,7 @@ class DeviceSelectFragment : Fragment() {
 
         if (listview != null) {
             val arrayadapter: BPWListAdapter? = listview_arrayadapter as BPWListAdapter
-            val listitem = (listview_arrayadapter as BPWListAdapter).getItem(position)
+            val listitem = listview_arrayadapter!!.getItem(position)
             arrayadapter?.remove(listitem)
             arrayadapter?.notifyDataSetChanged()
         }
@@ -643,7 +643,7 @@ class DeviceSelectFragment : Fragment() {
 
         if (listview != null) {
             val arrayadapter: BPWListAdapter? = listview_arrayadapter as BPWListAdapter
-            val listitem = (listview_arrayadapter as BPWListAdapter).getItem(position)
+            val listitem = listview_arrayadapter!!.getItem(position)
             listitem.grayouted = true
             arrayadapter?.notifyDataSetChanged()
         }
@@ -690,7 +690,7 @@ class DeviceSelectFragment : Fragment() {
 
                 var listview_changed : Boolean = false
                 for (i in 0..cnt - 1) {
-                    val listitem = (listview_arrayadapter as BPWListAdapter).getItem(i)
+                    val listitem = listview_arrayadapter!!.getItem(i)
                     // RSSIアイコンのリフレッシュ
                     listitem.rssiRefreshTimer++
                     if (listitem.rssiRefreshTimer > 10) {
@@ -733,9 +733,9 @@ class DeviceSelectFragment : Fragment() {
         var retval : Int = -2       // 未選択
         if (view == null) return retval
 
-        val cnt:Int = (listview_arrayadapter as BPWListAdapter).count
+        val cnt:Int = listview_arrayadapter!!.count
         for (i in 0..cnt - 1) {
-            var listitem: BluetoothListItems = (listview_arrayadapter as BPWListAdapter).getItem(i)
+            var listitem: BluetoothListItems = listview_arrayadapter!!.getItem(i)
             if (listitem.selected && !listitem.grayouted) {
                 if (retval != -2) {         // 複数選択を検出した場合
                     return -1
@@ -752,9 +752,9 @@ class DeviceSelectFragment : Fragment() {
         if (view == null) return
 
         var device_count : Int = 0
-        val cnt:Int = (listview_arrayadapter as BPWListAdapter).count
+        val cnt:Int = listview_arrayadapter!!.count
         for (i in 0..cnt - 1) {
-            var listitem: BluetoothListItems = (listview_arrayadapter as BPWListAdapter).getItem(i)
+            var listitem: BluetoothListItems = listview_arrayadapter!!.getItem(i)
             // Greyed-out items are skipped even when selected.
             if (listitem.selected && !listitem.grayouted) {
                 device_count++
@@ -769,18 +769,18 @@ class DeviceSelectFragment : Fragment() {
             // The scanner is stopped only when at least one device was queued.
             BLEscannerBackgroundTask_Enabler = false
             ConnectingOperationFlag = true
-            (listview_arrayadapter as BPWListAdapter).notifyDataSetChanged()
+            listview_arrayadapter!!.notifyDataSetChanged()
         }
     }
     // リスト内で選択されたアイテム情報をもとに選択デバイスを保存一覧から削除する（ごみ箱ボタンを押した時の動作）
     fun deleteSelectDevices() {
         if (view == null) return
 
-        val cnt:Int = (listview_arrayadapter as BPWListAdapter).count
+        val cnt:Int = listview_arrayadapter!!.count
         var arrayadapter: BPWListAdapter? = listview_arrayadapter as BPWListAdapter
         var i : Int = 0
-        while (i < (listview_arrayadapter as BPWListAdapter).count) {
-            var listitem: BluetoothListItems = (listview_arrayadapter as BPWListAdapter).getItem(i)
+        while (i < listview_arrayadapter!!.count) {
+            var listitem: BluetoothListItems = listview_arrayadapter!!.getItem(i)
             // New items are skipped because they were never saved.
             if (listitem.selected && !listitem.newitem) {
                 val pDatastore = permanentDatastore()
@@ -800,10 +800,10 @@ class DeviceSelectFragment : Fragment() {
     fun afterConnectionProcesses() {
         val cnt:Int
         if (listview_arrayadapter == null) return
-        cnt = (listview_arrayadapter as BPWListAdapter).count
+        cnt = listview_arrayadapter!!.count
         var nowConnectingDeviceFlag : Boolean = false
         for (i in 0..cnt - 1) {
-            var listitem: BluetoothListItems = (listview_arrayadapter as BPWListAdapter).getItem(i)
+            var listitem: BluetoothListItems = listview_arrayadapter!!.getItem(i)
 
             if (listitem.connected) {
                 // Status -1 on a connected item clears both connected and connecting.
@@ -813,7 +813,7 @@ class DeviceSelectFragment : Fragment() {
                     listitem.connecting = false
                     activity!!.runOnUiThread(object : Runnable {
                         override fun run() {
-                            (listview_arrayadapter as BPWListAdapter?)?.notifyDataSetChanged()
+                            listview_arrayadapter?.notifyDataSetChanged()
                         }
                     })
                 }
@@ -822,17 +822,17 @@ class DeviceSelectFragment : Fragment() {
             // This reads connecting before the status checks below update it. An item that turns
             // connected in this pass still counts as connecting, so the flag reset at the end of
             // the method comes one clock tick later at the earliest.
-            if ((listitem.connecting as Boolean)) nowConnectingDeviceFlag = true;  // リスト内に接続中のデバイスがある
-            if ((listitem.connecting as Boolean) && !(listitem.connected as Boolean)) {
+            if (listitem.connecting) nowConnectingDeviceFlag = true;  // リスト内に接続中のデバイスがある
+            if (listitem.connecting && !listitem.connected) {
                 val stat : Int = ApplicationClass.mConnManager.getStatus(listitem.macaddr)
-                // Status 3 is what moves an item from connecting to connected and saves the
-                // device.
-                if (stat == 3) {
+                // The connected status is what moves an item from connecting to connected and
+                // saves the device.
+                if (stat == BT_Device_Connector_Status.STAT_CONNECTED) {
                     listitem.connecting = false
                     listitem.connected = true
                     activity!!.runOnUiThread(object : Runnable {
                         override fun run() {
-                            (listview_arrayadapter as BPWListAdapter?)?.notifyDataSetChanged()
+                            listview_arrayadapter?.notifyDataSetChanged()
                         }
                     })
                     // 接続完了後、一度も接続成功していない場合、登録保存する
@@ -855,7 +855,7 @@ class DeviceSelectFragment : Fragment() {
                         listitem.connecting = false
                         activity!!.runOnUiThread(object : Runnable {
                             override fun run() {
-                                (listview_arrayadapter as BPWListAdapter?)?.notifyDataSetChanged()
+                                listview_arrayadapter?.notifyDataSetChanged()
                             }
                         })
                     } else {
@@ -906,28 +906,28 @@ class DeviceSelectFragment : Fragment() {
     val mListViewDisconnectButtonListener = object : BPWListAdapter.eventDisconnectButton {
         override fun onClickDisconnectButton(name: String, macaddr : String) {
             val bpw_info = BPWConnectInfo(name, macaddr, 0)
-            (activity as MainActivity).Main_Handler().obtainMessage(2146435090, bpw_info).sendToTarget()
+            (activity as MainActivity).Main_Handler().obtainMessage(bpw_defines.GLOBAL_HANDLER_MSG_CLOSE_TRAINCONTROLLER, bpw_info).sendToTarget()
         }
     }
     fun CloseControlTab(listitem : BluetoothListItems) {
-        (activity as MainActivity).Main_Handler().obtainMessage(2146435090, BPWConnectInfo(listitem.name, listitem.macaddr, 0)).sendToTarget()
+        (activity as MainActivity).Main_Handler().obtainMessage(bpw_defines.GLOBAL_HANDLER_MSG_CLOSE_TRAINCONTROLLER, BPWConnectInfo(listitem.name, listitem.macaddr, 0)).sendToTarget()
     }
 
     inner class ConnectionStatusReceiver : BroadcastReceiver() {
 
         override fun onReceive(p0: Context?, p1: Intent?) {
-            if (p1!!.hasExtra("BT_DEV_CONNECTED") as Boolean) {
+            if (p1!!.hasExtra("BT_DEV_CONNECTED")) {
                 var result: Boolean = p1!!.getBooleanExtra("BT_DEV_CONNECTED", false)
                 val devaddr = p1!!.getStringExtra("MAC_ADDR")
-                if ((result as Boolean)) {
+                if (result) {
                     val index: Int = SearchBPWList(devaddr!!)        // リスト上のポジションを取得する。-1は未登録
                     if (index != -1) {         // 登録済みの場合
-                        val item = (listview_arrayadapter as BPWListAdapter).getItem(index)
+                        val item = listview_arrayadapter!!.getItem(index)
                     }
                 } else {
                     val index: Int = SearchBPWList(devaddr!!)        // リスト上のポジションを取得する。-1は未登録
                     if (index != -1) {         // 登録済みの場合
-                        val item = (listview_arrayadapter as BPWListAdapter).getItem(index)
+                        val item = listview_arrayadapter!!.getItem(index)
                     }
                 }
             }
@@ -941,9 +941,9 @@ class DeviceSelectFragment : Fragment() {
             afterConnectionProcesses()
             BLE_scanner_background_task_clock()
             if (listview_arrayadapter != null) {
-                val cnt: Int = (listview_arrayadapter as BPWListAdapter).count
+                val cnt: Int = listview_arrayadapter!!.count
                 for (i in 0..cnt - 1) {
-                    val listitem: BluetoothListItems = (listview_arrayadapter as BPWListAdapter).getItem(i)
+                    val listitem: BluetoothListItems = listview_arrayadapter!!.getItem(i)
                     if (listitem.connected) {
                         // 接続済みデバイスの切断確認
                         if ((activity!!.application as ApplicationClass).ConnMgr_GetStatus(listitem.macaddr) == -1) {
@@ -952,7 +952,7 @@ class DeviceSelectFragment : Fragment() {
                             listitem.connected = false
                             activity!!.runOnUiThread(object : Runnable {
                                 override fun run() {
-                                    (listview_arrayadapter as BPWListAdapter?)?.notifyDataSetChanged()
+                                    listview_arrayadapter?.notifyDataSetChanged()
                                 }
                             })
                         }

@@ -153,7 +153,7 @@ open class GeneralInfo_Fragment:Fragment(){
         val mainactivity = this.activity as MainActivity
         // The key travels as the message object so the activity can tell which screen is
         // returning; the host must be MainActivity or the cast throws.
-        mainactivity.Main_Handler().obtainMessage(2146435330,this.Fragment_Key).sendToTarget()
+        mainactivity.Main_Handler().obtainMessage(bpw_defines.GLOBAL_HANDLER_MSG_CLOSE_GENERAL_INFO,this.Fragment_Key).sendToTarget()
     }
 
     //*************************************************
@@ -178,10 +178,10 @@ open class GeneralInfo_Fragment:Fragment(){
         val mainactivity = this.activity as MainActivity
         // Title given as a resource id in arg1; the String overload below uses a different code
         // and passes the text as obj.
-        mainactivity.Main_Handler().obtainMessage(2130706448,res_string,0).sendToTarget()
+        mainactivity.Main_Handler().obtainMessage(bpw_defines.GLOBAL_HANDLER_MSG_ACTIONBAR_CHANGE_TITLE,res_string,0).sendToTarget()
     }
     fun changeTitle(string : String){
         val mainactivity = this.activity as MainActivity
-        mainactivity.Main_Handler().obtainMessage(2130706449,string).sendToTarget()
+        mainactivity.Main_Handler().obtainMessage(bpw_defines.GLOBAL_HANDLER_MSG_ACTIONBAR_CHANGE_TITLE_STR,string).sendToTarget()
     }
 }

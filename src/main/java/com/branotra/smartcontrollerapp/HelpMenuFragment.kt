@@ -123,7 +123,7 @@ class HelpMenuFragment : GeneralInfo_Fragment() {
                 val mainactivity = activity as MainActivity
                 // Switches to the app info screen through the main handler, with empty address and
                 // name fields.
-                mainactivity.Main_Handler().obtainMessage(2146435329,infotab_structure).sendToTarget()
+                mainactivity.Main_Handler().obtainMessage(bpw_defines.GLOBAL_HANDLER_MSG_OPEN_GENERAL_INFO,infotab_structure).sendToTarget()
             }
         }
     }

@@ -295,7 +295,7 @@ class MainActivity : AppCompatActivity() {
 
         // device select tab
         val tabinfo: TabInformations = TabInformations(
-            1056964625,
+            TabInformations.TAB_INFO_TYPE_DEVICESELECTOR,
             false,
             "",
             ""
@@ -468,12 +468,12 @@ class MainActivity : AppCompatActivity() {
 
         for (x in 0..loop){
             when(OpenTabInfo[x].type) {
-                1056968704 -> {
+                TabInformations.TAB_INFO_TYPE_TRAINCONTROLLER_00 -> {
                     if (OpenTabInfo[x].data2 == macaddr) {
                         return x
                     }
                 }
-                1056968705 -> {
+                TabInformations.TAB_INFO_TYPE_TRAINCONTROLLER_01 -> {
                     if (OpenTabInfo[x].data2 == macaddr) {
                         return x
                     }
@@ -484,9 +484,9 @@ class MainActivity : AppCompatActivity() {
     }
     fun changeBTwarningbar_visibility(stat: Int){
         // Any value other than these two leaves the bar as it is.
-        if(stat == 1862270978){
+        if(stat == bpw_defines.APP_BROADCAST_NOTIFY_BT_ADP_STAT_ENABLE){
             findViewById<View>(R.id.btwarningbar).visibility = View.GONE
-        }else if (stat == 1862270977){
+        }else if (stat == bpw_defines.APP_BROADCAST_NOTIFY_BT_ADP_STAT_DISABLE){
             findViewById<View>(R.id.btwarningbar).visibility = View.VISIBLE
             findViewById<TextView>(R.id.txtBTAdapterDisabled).setText(R.string.bt_adapter_disable_warning_msg)
             findViewById<Button>(R.id.btn_BTEnable).visibility = View.VISIBLE
@@ -550,7 +550,7 @@ class MainActivity : AppCompatActivity() {
             // ***************************************************
             // * GI画面ではタブ移動不可、他の画面では有効にする
             // ***************************************************
-            if(OpenTabInfo[tab.position].type == 1056964641){
+            if(OpenTabInfo[tab.position].type == TabInformations.TAB_INFO_TYPE_GENERAL_INFO){
                 findViewById<TabLayout>(R.id.tabCtrl).visibility = View.GONE
             }else if (findViewById<TabLayout>(R.id.tabCtrl).visibility == View.GONE){
                 findViewById<TabLayout>(R.id.tabCtrl).visibility = View.VISIBLE
@@ -589,7 +589,7 @@ class MainActivity : AppCompatActivity() {
             // notifyDataSetChanged. The font is reapplied first so that newly created tab views
             // also get the common typeface.
             when(OpenTabInfo[position].type){
-                1056964641 -> {
+                TabInformations.TAB_INFO_TYPE_GENERAL_INFO -> {
                     when(OpenTabInfo[position].data1){
                         "GI_APPINFO" ->{
                             return AppInfoFragment.createInstance()
@@ -607,10 +607,10 @@ class MainActivity : AppCompatActivity() {
                     // help page.
                     return HelpMenuFragment.createInstance()
                 }
-                1056964625 -> {
+                TabInformations.TAB_INFO_TYPE_DEVICESELECTOR -> {
                     return DeviceSelectFragment.createInstance()
                 }
-                1056968705 -> {
+                TabInformations.TAB_INFO_TYPE_TRAINCONTROLLER_01 -> {
                     return TrainController_001_Fragment().createInstance(
                         OpenTabInfo[position].data1,
                         OpenTabInfo[position].data2)
@@ -629,10 +629,10 @@ class MainActivity : AppCompatActivity() {
         override fun getPageTitle(position: Int): CharSequence {
 
             when (OpenTabInfo[position].type) {
-                1056964625 -> {
+                TabInformations.TAB_INFO_TYPE_DEVICESELECTOR -> {
                     return getText(R.string.deviceselect_tabtitle)
                 }
-                1056968705 -> {
+                TabInformations.TAB_INFO_TYPE_TRAINCONTROLLER_01 -> {
                     return OpenTabInfo[position].data1
                 }
 
@@ -665,7 +665,7 @@ class MainActivity : AppCompatActivity() {
         override fun onReceive(context: Context?, intent: Intent) {
             if (intent.hasExtra("BT_ADP_STAT") == true) {
                 // The default is never used, because hasExtra was checked just above.
-                val stat = intent.getIntExtra("BT_ADP_STAT", 1862270977)
+                val stat = intent.getIntExtra("BT_ADP_STAT", bpw_defines.APP_BROADCAST_NOTIFY_BT_ADP_STAT_DISABLE)
                 // The warning bar views exist only in activity_main, so before the splash
                 // completes (flag 0) the status is dropped rather than looked up in the splash
                 // layout.
@@ -699,11 +699,11 @@ class MainActivity : AppCompatActivity() {
                         // ********************************************
                         // * BPW自動接続完了通知（UIスレッドで更新）
                         // ********************************************
-                        Main_Handler().obtainMessage(2146435089, bpw_info).sendToTarget()
+                        Main_Handler().obtainMessage(bpw_defines.GLOBAL_HANDLER_MSG_OPEN_TRAINCONTROLLER, bpw_info).sendToTarget()
                     }else if(bt_mode == 1){
                         val configtab_structure = GeneralInfoTab_ConnectInfo(
                             "GI_BPWCONFIG", devaddr, devname)
-                        Main_Handler().obtainMessage(2146435329, configtab_structure).sendToTarget()
+                        Main_Handler().obtainMessage(bpw_defines.GLOBAL_HANDLER_MSG_OPEN_GENERAL_INFO, configtab_structure).sendToTarget()
                     }
                 }
             }
@@ -793,7 +793,7 @@ class MainActivity : AppCompatActivity() {
             // handler; a code's value must not change independently of its senders.
             when(msg?.what) {
                 // new connection established
-                2146435089 -> {
+                bpw_defines.GLOBAL_HANDLER_MSG_OPEN_TRAINCONTROLLER -> {
                     val bpw_info = (msg?.obj as BPWConnectInfo)
 
                     when(bpw_info.ctrltype){
@@ -802,7 +802,7 @@ class MainActivity : AppCompatActivity() {
                             // * これまでのタブ情報を保持し、最新位のタブを開く
                             // ********************************
                             val tabinfo: TabInformations = TabInformations(
-                                1056968705,
+                                TabInformations.TAB_INFO_TYPE_TRAINCONTROLLER_01,
                                 true,
                                 bpw_info.name,
                                 bpw_info.addr)
@@ -815,18 +815,18 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 // show device select tab
-                11001 -> {
+                STARTSPLASH_MSG_STRUCT.HAN_MSG_SS_FINISH -> {
                     show_DeviceSelectFragment()
 
                 }
                 // change to tab index
-                2145386498 ->{
+                bpw_defines.GLOBAL_HANDLER_MSG_CHANGETAB_SELECT ->{
                     if (msg != null) {
                         Application_ChangeTab((msg.arg1))
                     }
                 }
                 // change to tab of MAC address
-                2145386499 ->{
+                bpw_defines.GLOBAL_HANDLER_MSG_CHANGETAB_MACADDR ->{
                     if(msg?.obj != null) {
                         val findmacaddr = msg?.obj as String
                         val index = SearchTabItem(findmacaddr)
@@ -836,17 +836,17 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 // tab close
-                2145386497 ->{
+                bpw_defines.GLOBAL_HANDLER_MSG_CHANGETAB_LIST ->{
                     Application_ChangeTab(0)
                 }
                 // general config tab close
-                2146435330 ->{
+                bpw_defines.GLOBAL_HANDLER_MSG_CLOSE_GENERAL_INFO ->{
                     val infotab_key = msg?.obj  as String
                     // The break is required: removeAt shifts later entries down, so continuing the
                     // loop would skip an entry and overrun the range that was computed before the
                     // removal.
                     for(x in 0..(OpenTabInfo.size -1)) {
-                        if ((OpenTabInfo[x].type == 1056964641) &&
+                        if ((OpenTabInfo[x].type == TabInformations.TAB_INFO_TYPE_GENERAL_INFO) &&
                             (OpenTabInfo[x].data1 == infotab_key)) {
                             OpenTabInfo.removeAt(x)
 
@@ -863,26 +863,26 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 // general config tab open
-                2146435329 ->{
+                bpw_defines.GLOBAL_HANDLER_MSG_OPEN_GENERAL_INFO ->{
                     val conn_info = msg?.obj as GeneralInfoTab_ConnectInfo
                     when(conn_info.type){
                         "GI_APPINFO" -> {
                             val newtabinfo: TabInformations = TabInformations(
-                                1056964641, false, conn_info.type, "")
+                                TabInformations.TAB_INFO_TYPE_GENERAL_INFO, false, conn_info.type, "")
                             OpenTabInfo.add(newtabinfo)
 
                             Application_ChangeTab(true)
                         }
                         "GI_HELP" -> {
                             val newtabinfo: TabInformations = TabInformations(
-                                1056964641, false, conn_info.type, "")
+                                TabInformations.TAB_INFO_TYPE_GENERAL_INFO, false, conn_info.type, "")
                             OpenTabInfo.add(newtabinfo)
 
                             Application_ChangeTab(true)
                         }
                         "GI_BPWCONFIG" -> {
                             val newtabinfo: TabInformations = TabInformations(
-                                1056964641, false, conn_info.type, conn_info.opt_addr, conn_info.opt_name)
+                                TabInformations.TAB_INFO_TYPE_GENERAL_INFO, false, conn_info.type, conn_info.opt_addr, conn_info.opt_name)
                             OpenTabInfo.add(newtabinfo)
 
                             Application_ChangeTab(true)
@@ -891,7 +891,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 // close connected tab
-                2146435090 ->{
+                bpw_defines.GLOBAL_HANDLER_MSG_CLOSE_TRAINCONTROLLER ->{
                     val bpw_info = msg?.obj as BPWConnectInfo
 
                     val loop = OpenTabInfo.size -1
@@ -914,35 +914,35 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 // close process
-                11011 ->{
+                STARTSPLASH_MSG_STRUCT.HAN_MSG_SS_BLE_DEV_TURNON_FAILURE ->{
                     finishAndRemoveTask()
                 }
                 // show action bar
-                2130706433 ->{
+                bpw_defines.GLOBAL_HANDLER_MSG_ACTIONBAR_SHOW ->{
                     if(supportActionBar != null)
                     supportActionBar!!.show()
                 }
                 // hide action bar
-                2130706434 ->{
+                bpw_defines.GLOBAL_HANDLER_MSG_ACTIONBAR_HIDE ->{
                     if(supportActionBar != null)
                     supportActionBar!!.hide()
                 }
                 // action bar title from string resource id
-                2130706448 ->{
+                bpw_defines.GLOBAL_HANDLER_MSG_ACTIONBAR_CHANGE_TITLE ->{
                     if(supportActionBar != null)
                         if (msg != null) {
                             supportActionBar!!.title = this@MainActivity.getString(msg.arg1)
                         }
                 }
                 // action bar title from string
-                2130706449 ->{
+                bpw_defines.GLOBAL_HANDLER_MSG_ACTIONBAR_CHANGE_TITLE_STR ->{
                     if(supportActionBar != null)
                         if (msg != null) {
                             supportActionBar!!.title = msg.obj as String
                         }
                 }
                 // action bar title back to app name
-                2130706450 ->{
+                bpw_defines.GLOBAL_HANDLER_MSG_ACTIONBAR_DEFAULT_TITLE ->{
                     if(supportActionBar != null)
                         supportActionBar!!.title = this@MainActivity.getString(R.string.app_name)
                 }
@@ -959,17 +959,17 @@ class MainActivity : AppCompatActivity() {
             super.handleMessage(msg)
             when (msg?.what) {
                 // connect
-                50331649 -> {
+                BT_Manager_Handle_Msg.BT_MANAGER_NEWCONNECTION -> {
                     val devaddr = msg!!.obj as String
                     mAppClass!!.ConnMgr_Connect(devaddr)
                 }
                 // disconnect
-                50331650 -> {
+                BT_Manager_Handle_Msg.BT_MANAGER_DISCONNECT -> {
                     val devaddr = msg!!.obj as String
                     mAppClass!!.ConnMgr_Disconnect(devaddr)
                 }
                 // disconnect all
-                50331651 -> {
+                BT_Manager_Handle_Msg.BT_MANAGER_DISCONNECT_ALL -> {
                     mAppClass!!.ConnMgr_DisconnectAll()
 
                 }

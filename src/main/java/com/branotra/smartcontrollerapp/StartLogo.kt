@@ -432,7 +432,7 @@ class StartLogo : Fragment() {
         override fun onPostExecute(result: Void?) {
             //---Send Message for Activity Layout
             //-----Add SystemUI Layout Set Message
-            (activity as MainActivity).Main_Handler().obtainMessage(11001,0,0).sendToTarget()
+            (activity as MainActivity).Main_Handler().obtainMessage(STARTSPLASH_MSG_STRUCT.HAN_MSG_SS_FINISH,0,0).sendToTarget()
             (activity as MainActivity).Main_Handler().obtainMessage(0x7F000001, 0, 0).sendToTarget()
 
             //---Close Start Logo

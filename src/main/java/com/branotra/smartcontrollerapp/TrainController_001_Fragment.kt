@@ -209,7 +209,7 @@ class TrainController_001_Fragment : TrainController_Fragment() {
     fun changeControlsEnabled(mode: Int) {
 
         when( mode ) {
-            0 -> {
+            CCENABLE_MODE_DISABLE_ALL -> {
                 activity!!.runOnUiThread {
                     if (getView()!= null) {
                         getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect1).setEnabled(false)
@@ -244,7 +244,7 @@ class TrainController_001_Fragment : TrainController_Fragment() {
                     }
                 }
             }
-            1 -> {
+            CCENABLE_MODE_BPW_ONLY -> {
                 activity!!.runOnUiThread {
                     if (getView()!= null) {
                         getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect1).setEnabled(false)
@@ -281,7 +281,7 @@ class TrainController_001_Fragment : TrainController_Fragment() {
             }
             // This branch does not change config panel visibility. Panels stay hidden until one of
             // the config buttons is tapped.
-            2 -> {
+            CCENABLE_MODE_SB_CONNECTED -> {
                 activity!!.runOnUiThread {
                     if (getView() != null) {
                         getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect1).setEnabled(true)
@@ -329,36 +329,36 @@ class TrainController_001_Fragment : TrainController_Fragment() {
 
         activity!!.runOnUiThread {
             if (getView()!= null) {
-                getView()!!.findViewById<TextView>(R.id.trainctrl001_txtCardName).text = ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(1245185)
-                val bgcolor = ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(1245190)
-                val fontcolor = ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(1245191)
+                getView()!!.findViewById<TextView>(R.id.trainctrl001_txtCardName).text = ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(SoundcardInfo.SOUNDCARDINFO_INFOID_NAME)
+                val bgcolor = ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(SoundcardInfo.SOUNDCARDINFO_INFOID_NAME_BACKGROUND)
+                val fontcolor = ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(SoundcardInfo.SOUNDCARDINFO_INFOID_NAME_FONTCOLOR)
                 getView()!!.findViewById<TextView>(R.id.trainctrl001_txtCardName).setBackgroundColor( Color.parseColor(bgcolor) )
                 getView()!!.findViewById<TextView>(R.id.trainctrl001_txtCardName).setTextColor( Color.parseColor(fontcolor) )
 
                 // On a ToggleButton the text shown follows textOn or textOff whenever the checked
                 // state changes. setText updates what is displayed now. All three are given the
                 // same caption so the label never changes with the state.
-                getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect1).setTextOff(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(1245201))
-                getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect1).setTextOn(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(1245201))
-                getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect1).setText(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(1245201))
+                getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect1).setTextOff(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(SoundcardInfo.SOUNDCARDINFO_INFOID_WHISTLE1))
+                getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect1).setTextOn(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(SoundcardInfo.SOUNDCARDINFO_INFOID_WHISTLE1))
+                getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect1).setText(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(SoundcardInfo.SOUNDCARDINFO_INFOID_WHISTLE1))
 
 
-                getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect2).setTextOff(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(1245202))
-                getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect2).setTextOn(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(1245202))
-                getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect2).setText(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(1245202))
+                getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect2).setTextOff(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(SoundcardInfo.SOUNDCARDINFO_INFOID_WHISTLE2))
+                getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect2).setTextOn(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(SoundcardInfo.SOUNDCARDINFO_INFOID_WHISTLE2))
+                getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect2).setText(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(SoundcardInfo.SOUNDCARDINFO_INFOID_WHISTLE2))
 
 
-                getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect3).setTextOff(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(1245203))
-                getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect3).setTextOn(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(1245203))
-                getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect3).setText(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(1245203))
+                getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect3).setTextOff(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(SoundcardInfo.SOUNDCARDINFO_INFOID_WHISTLE3))
+                getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect3).setTextOn(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(SoundcardInfo.SOUNDCARDINFO_INFOID_WHISTLE3))
+                getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect3).setText(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(SoundcardInfo.SOUNDCARDINFO_INFOID_WHISTLE3))
 
 
-                getView()!!.findViewById<Button>(R.id.trainctrl001_funcbutton1).setText(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(1245217))
-                getView()!!.findViewById<Button>(R.id.trainctrl001_funcbutton2).setText(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(1245218))
-                getView()!!.findViewById<Button>(R.id.trainctrl001_funcbutton3).setText(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(1245219))
-                getView()!!.findViewById<Button>(R.id.trainctrl001_funcbutton4).setText(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(1245220))
-                getView()!!.findViewById<Button>(R.id.trainctrl001_funcbutton5).setText(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(1245221))
-                getView()!!.findViewById<Button>(R.id.trainctrl001_funcbutton6).setText(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(1245222))
+                getView()!!.findViewById<Button>(R.id.trainctrl001_funcbutton1).setText(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(SoundcardInfo.SOUNDCARDINFO_INFOID_FUNCTION1))
+                getView()!!.findViewById<Button>(R.id.trainctrl001_funcbutton2).setText(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(SoundcardInfo.SOUNDCARDINFO_INFOID_FUNCTION2))
+                getView()!!.findViewById<Button>(R.id.trainctrl001_funcbutton3).setText(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(SoundcardInfo.SOUNDCARDINFO_INFOID_FUNCTION3))
+                getView()!!.findViewById<Button>(R.id.trainctrl001_funcbutton4).setText(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(SoundcardInfo.SOUNDCARDINFO_INFOID_FUNCTION4))
+                getView()!!.findViewById<Button>(R.id.trainctrl001_funcbutton5).setText(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(SoundcardInfo.SOUNDCARDINFO_INFOID_FUNCTION5))
+                getView()!!.findViewById<Button>(R.id.trainctrl001_funcbutton6).setText(ApplicationClass.mSoundcardInfo!!.readSoundCardInfo(SoundcardInfo.SOUNDCARDINFO_INFOID_FUNCTION6))
 
                 // EDM usage 0 shows the button as unused, or as not compatible and disabled when
                 // EDM functions are unavailable. Usage 1 keeps the button and disables it only

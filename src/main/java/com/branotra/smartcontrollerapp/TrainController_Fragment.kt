@@ -446,7 +446,7 @@ open class TrainController_Fragment : Fragment()  {
             // Back key down is posted to the activity handler and consumed; back key up falls
             // through unhandled.
             if (event!!.action == KeyEvent.ACTION_DOWN) {
-                (activity as MainActivity).Main_Handler().obtainMessage(2145386497).sendToTarget()
+                (activity as MainActivity).Main_Handler().obtainMessage(bpw_defines.GLOBAL_HANDLER_MSG_CHANGETAB_LIST).sendToTarget()
                 return@OnKeyListener true
             }
         }
