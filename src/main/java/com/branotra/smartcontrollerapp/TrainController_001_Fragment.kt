@@ -25,9 +25,6 @@ class TrainController_001_Fragment : TrainController_Fragment() {
         const val CCENABLE_MODE_SB_CONNECTED = 2
     }
 
-    // The base class holds the command logic; this class reads it under this name.
-    val mbpWcommandLogic get() = mBPWcommandLogic
-
     /**
      * Ignores the receiver and returns a new controller for the device, with its name and address
      * in the arguments that TrainController_Fragment.onCreate reads.
@@ -129,14 +126,14 @@ class TrainController_001_Fragment : TrainController_Fragment() {
             buitem.setTypeface(face, Typeface.NORMAL)
         }
 
-        // The device callbacks are registered on every view creation. mbpWcommandLogic must
+        // The device callbacks are registered on every view creation. mBPWcommandLogic must
         // already be set at this point.
-        mbpWcommandLogic!!.setWhistleCallback(mWhistleCallback)
-        mbpWcommandLogic!!.setSpeedCallback(SpeedCallback(this))
-        mbpWcommandLogic!!.setDirectionCallback(DirectionCallback(this))
-        mbpWcommandLogic!!.setBiasCallback(mBiasCallback)
-        mbpWcommandLogic!!.setMainVolumeCallback(mVolumeCallback)
-        mbpWcommandLogic!!.setSyncCallback(mSyncCallback)
+        mBPWcommandLogic!!.setWhistleCallback(mWhistleCallback)
+        mBPWcommandLogic!!.setSpeedCallback(SpeedCallback(this))
+        mBPWcommandLogic!!.setDirectionCallback(DirectionCallback(this))
+        mBPWcommandLogic!!.setBiasCallback(mBiasCallback)
+        mBPWcommandLogic!!.setMainVolumeCallback(mVolumeCallback)
+        mBPWcommandLogic!!.setSyncCallback(mSyncCallback)
 
 
         // The config panels are child fragments found by id. The cast throws if an id holds no
@@ -287,14 +284,14 @@ class TrainController_001_Fragment : TrainController_Fragment() {
                         getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect1).setEnabled(true)
                         getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect2).setEnabled(true)
                         getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect3).setEnabled(true)
-                        if (!mbpWcommandLogic!!.enableEDMfuncs()) {
+                        if (!mBPWcommandLogic!!.enableEDMfuncs()) {
                             getView()!!.findViewById<Button>(R.id.trainctrl001_EDMchangeButton).setText(R.string.train_ctrl_edm_notcompatible)
                             getView()!!.findViewById<Button>(R.id.trainctrl001_EDMchangeButton).setEnabled(false)
                         } else {
                             getView()!!.findViewById<Button>(R.id.trainctrl001_EDMchangeButton).setEnabled(true)
                         }
                         // the timer enables the button when the firmware revision arrives later
-                        lastEnableEDMfuncs = mbpWcommandLogic!!.enableEDMfuncs()
+                        lastEnableEDMfuncs = mBPWcommandLogic!!.enableEDMfuncs()
                         getView()!!.findViewById<Button>(R.id.trainctrl001_funcbutton1).setEnabled(true)
                         getView()!!.findViewById<Button>(R.id.trainctrl001_funcbutton2).setEnabled(true)
                         getView()!!.findViewById<Button>(R.id.trainctrl001_funcbutton3).setEnabled(true)
@@ -325,7 +322,7 @@ class TrainController_001_Fragment : TrainController_Fragment() {
     override fun changeLabelCaptions() {
         super.changeLabelCaptions()
 
-        mbpWcommandLogic!!.getSBFirmwareRevision()
+        mBPWcommandLogic!!.getSBFirmwareRevision()
 
         activity!!.runOnUiThread {
             if (getView()!= null) {
@@ -366,7 +363,7 @@ class TrainController_001_Fragment : TrainController_Fragment() {
                 // value leaves the button and edm_mode as they were.
                 val edmUsage = ApplicationClass.mSoundcardInfo!!.readEdmUsage()
                 if ( edmUsage == 0 ) {
-                    if ( ! mbpWcommandLogic!!.enableEDMfuncs() ) {
+                    if ( ! mBPWcommandLogic!!.enableEDMfuncs() ) {
                         getView()!!.findViewById<Button>(R.id.trainctrl001_EDMchangeButton).setText(R.string.train_ctrl_edm_notcompatible)
                         getView()!!.findViewById<Button>(R.id.trainctrl001_EDMchangeButton).setEnabled(false)
                     } else {
@@ -378,7 +375,7 @@ class TrainController_001_Fragment : TrainController_Fragment() {
                     super.edm_mode = 0
                 } else if ( edmUsage == 1 ) {
                     super.edm_mode = 1
-                    if ( ! mbpWcommandLogic!!.enableEDMfuncs() ) {
+                    if ( ! mBPWcommandLogic!!.enableEDMfuncs() ) {
                         getView()!!.findViewById<Button>(R.id.trainctrl001_EDMchangeButton).setText(R.string.train_ctrl_edm_notcompatible)
                         getView()!!.findViewById<Button>(R.id.trainctrl001_EDMchangeButton).setEnabled(false)
                     }
@@ -397,13 +394,13 @@ class TrainController_001_Fragment : TrainController_Fragment() {
             val userEDMconfig = super.getUserEdmConfig()
             if ( userEDMconfig == -1 ) {
                 //EDM使用可能の場合、現在のステイータスを取得する。
-                mbpWcommandLogic!!.getSBEdmStatus()
+                mBPWcommandLogic!!.getSBEdmStatus()
             } else if ( userEDMconfig == 0 ) {
                 //EDM無効
-                mbpWcommandLogic!!.setSBEdmStatus_OFF()
+                mBPWcommandLogic!!.setSBEdmStatus_OFF()
             } else if ( userEDMconfig == 1 ) {
                 //EDM有効
-                mbpWcommandLogic!!.setSBEdmStatus_ON()
+                mBPWcommandLogic!!.setSBEdmStatus_ON()
             }
             //EDMステータスをユーザ設定にもどす
         }
@@ -418,16 +415,16 @@ class TrainController_001_Fragment : TrainController_Fragment() {
     override fun changeBPWMode(mode: Int) {
         if (mode == 0) {
             //不明
-            mbpWcommandLogic!!.getSpeed()
-            mbpWcommandLogic!!.getDirection()
+            mBPWcommandLogic!!.getSpeed()
+            mBPWcommandLogic!!.getDirection()
             changeControlsEnabled( CCENABLE_MODE_BPW_ONLY )
         } else if ( ( mode <= 4 ) and  ( mode >= 1 ) ) {
             //CL通信開始
-            mbpWcommandLogic!!.getSpeed()
-            mbpWcommandLogic!!.getDirection()
-            mbpWcommandLogic!!.getBias()
-            mbpWcommandLogic!!.getMainVolume()
-            mbpWcommandLogic!!.getSync()
+            mBPWcommandLogic!!.getSpeed()
+            mBPWcommandLogic!!.getDirection()
+            mBPWcommandLogic!!.getBias()
+            mBPWcommandLogic!!.getMainVolume()
+            mBPWcommandLogic!!.getSync()
             changeControlsEnabled( CCENABLE_MODE_SB_CONNECTED )
         }
     }
@@ -505,7 +502,7 @@ class TrainController_001_Fragment : TrainController_Fragment() {
             val currentSpdValue = getView()!!.findViewById<VerticalSeekBar>(R.id.trainctrl001_vertical_seekbar).getProgress()
             if (currentSpdValue != LastSpdValue) {
                 LastSpdValue = currentSpdValue
-                mbpWcommandLogic!!.setSpeed(currentSpdValue)
+                mBPWcommandLogic!!.setSpeed(currentSpdValue)
                 // Integer percentage of the 0..4095 range, rounded down: 2048 * 100 / 4095 =
                 // 204800 / 4095 = 50, and 4095 gives 100. The largest product is 409500, well
                 // within Int.
@@ -532,7 +529,7 @@ class TrainController_001_Fragment : TrainController_Fragment() {
                 if (LastGetBiasValue < 0) LastGetBiasValue = 0
                 if (LastGetBiasValue > 2047) LastGetBiasValue = 2047
                 if (LastGetBiasValue != LastSendBiasValue) {
-                    mbpWcommandLogic!!.setBias(LastGetBiasValue)
+                    mBPWcommandLogic!!.setBias(LastGetBiasValue)
                     LastSendBiasValue = LastGetBiasValue
                 }
             }
@@ -540,7 +537,7 @@ class TrainController_001_Fragment : TrainController_Fragment() {
                 if (LastGetVolumeValue < 0) LastGetVolumeValue = 0
                 if (LastGetVolumeValue > 255) LastGetVolumeValue = 255
                 if (LastGetVolumeValue != LastSendVolumeValue) {
-                    mbpWcommandLogic!!.setMainVolume(LastGetVolumeValue)
+                    mBPWcommandLogic!!.setMainVolume(LastGetVolumeValue)
                     LastSendVolumeValue = LastGetVolumeValue
                 }
             }
@@ -548,22 +545,22 @@ class TrainController_001_Fragment : TrainController_Fragment() {
                 if (LastGetSyncValue < 0) LastGetSyncValue = 0
                 if (LastGetSyncValue > 3300) LastGetSyncValue = 3300
                 if (LastGetSyncValue != LastSendSyncValue) {
-                    mbpWcommandLogic!!.setSync(LastGetSyncValue)
+                    mBPWcommandLogic!!.setSync(LastGetSyncValue)
                     LastSendSyncValue = LastGetSyncValue
                 }
             }
 
             // The EDM button is updated only when enableEDMfuncs changes between ticks, and the
             // new state is stored after the update has been posted.
-            if (lastEnableEDMfuncs != mbpWcommandLogic!!.enableEDMfuncs()) {
+            if (lastEnableEDMfuncs != mBPWcommandLogic!!.enableEDMfuncs()) {
                 activity!!.runOnUiThread {
-                    if (mbpWcommandLogic!!.enableEDMfuncs()) {
+                    if (mBPWcommandLogic!!.enableEDMfuncs()) {
                         getView()!!.findViewById<Button>(R.id.trainctrl001_EDMchangeButton).setEnabled(true)
                     } else {
                         getView()!!.findViewById<Button>(R.id.trainctrl001_EDMchangeButton).setEnabled(false)
                     }
                 }
-                lastEnableEDMfuncs = mbpWcommandLogic!!.enableEDMfuncs()
+                lastEnableEDMfuncs = mBPWcommandLogic!!.enableEDMfuncs()
             }
         }
     }
@@ -598,7 +595,7 @@ class TrainController_001_Fragment : TrainController_Fragment() {
     }
 
     val snackbar_sc_Listener = View.OnClickListener {
-        mbpWcommandLogic!!.recoveryShortCircuit()
+        mBPWcommandLogic!!.recoveryShortCircuit()
     }
 
     /**
@@ -618,13 +615,13 @@ class TrainController_001_Fragment : TrainController_Fragment() {
                         getView()?.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect2)?.setChecked(false)
                         getView()?.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect3)?.setChecked(false)
                     }
-                    mbpWcommandLogic!!.setWhistle(0)
-                    mbpWcommandLogic!!.setFuncButton(1,true,true)
+                    mBPWcommandLogic!!.setWhistle(0)
+                    mBPWcommandLogic!!.setFuncButton(1,true,true)
                 }
             } else if ( event.getAction() == MotionEvent.ACTION_UP ) {
                 if ( laststat ) {
                     laststat = false
-                    mbpWcommandLogic!!.setFuncButton(1,false)
+                    mBPWcommandLogic!!.setFuncButton(1,false)
                 }
             }
             // Returns false so the click listener still runs and fixes the checked states after
@@ -646,13 +643,13 @@ class TrainController_001_Fragment : TrainController_Fragment() {
                         getView()?.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect1)?.setChecked(false)
                         getView()?.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect3)?.setChecked(false)
                     }
-                    mbpWcommandLogic!!.setWhistle(1)
-                    mbpWcommandLogic!!.setFuncButton(1,true,true)
+                    mBPWcommandLogic!!.setWhistle(1)
+                    mBPWcommandLogic!!.setFuncButton(1,true,true)
                 }
             } else if ( event.getAction() == MotionEvent.ACTION_UP ) {
                 if ( laststat ) {
                     laststat = false
-                    mbpWcommandLogic!!.setFuncButton(1,false)
+                    mBPWcommandLogic!!.setFuncButton(1,false)
                 }
             }
             return false
@@ -672,13 +669,13 @@ class TrainController_001_Fragment : TrainController_Fragment() {
                         getView()?.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect1)?.setChecked(false)
                         getView()?.findViewById<ToggleButton>(R.id.trainctrl001_whistleselect2)?.setChecked(false)
                     }
-                    mbpWcommandLogic!!.setWhistle(2)
-                    mbpWcommandLogic!!.setFuncButton(1,true,true)
+                    mBPWcommandLogic!!.setWhistle(2)
+                    mBPWcommandLogic!!.setFuncButton(1,true,true)
                 }
             } else if ( event.getAction() == MotionEvent.ACTION_UP ) {
                 if ( laststat ) {
                     laststat = false
-                    mbpWcommandLogic!!.setFuncButton(1,false)
+                    mBPWcommandLogic!!.setFuncButton(1,false)
                 }
             }
             return false
@@ -724,19 +721,19 @@ class TrainController_001_Fragment : TrainController_Fragment() {
             getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_directionbutton1).setEnabled(true)
             getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_directionbutton3).setEnabled(true)
         }
-        mbpWcommandLogic!!.setSBROMStatus_OFF()
-        mbpWcommandLogic!!.setSpeed(0)
-        mbpWcommandLogic!!.setSBROMStatus_ON()
+        mBPWcommandLogic!!.setSBROMStatus_OFF()
+        mBPWcommandLogic!!.setSpeed(0)
+        mBPWcommandLogic!!.setSBROMStatus_ON()
         getView()!!.findViewById<VerticalSeekBar>(R.id.trainctrl001_vertical_seekbar).setProgress(0)
         getView()!!.findViewById<VerticalSeekBar>(R.id.trainctrl001_vertical_seekbar).setEnabled(false)
 
         val userEDMmode = getUserEdmConfig()
         if ( userEDMmode == 0 ) {
             //EDM無効
-            mbpWcommandLogic!!.setSBEdmStatus_OFF()
+            mBPWcommandLogic!!.setSBEdmStatus_OFF()
         } else if ( userEDMmode == 1 ) {
             //EDM有効
-            mbpWcommandLogic!!.setSBEdmStatus_ON()
+            mBPWcommandLogic!!.setSBEdmStatus_ON()
         }
     }
 
@@ -766,9 +763,9 @@ class TrainController_001_Fragment : TrainController_Fragment() {
                     // Speed 0 is sent between the ROM status off and on commands, and the user's
                     // EDM choice is applied after that sequence. A user config other than 0 or 1
                     // sends no EDM command.
-                    mbpWcommandLogic!!.setSBROMStatus_OFF()
-                    mbpWcommandLogic!!.setSpeed(0)
-                    mbpWcommandLogic!!.setSBROMStatus_ON()
+                    mBPWcommandLogic!!.setSBROMStatus_OFF()
+                    mBPWcommandLogic!!.setSpeed(0)
+                    mBPWcommandLogic!!.setSBROMStatus_ON()
                     // The seekbar is zeroed and locked, so speed can only be raised again after a
                     // direction button re-enables it. The next timer tick sees progress 0 against
                     // LastSpdValue, sends setSpeed(0) again and re-enables both direction buttons.
@@ -778,10 +775,10 @@ class TrainController_001_Fragment : TrainController_Fragment() {
                     val userEDMmode = getUserEdmConfig()
                     if ( userEDMmode == 0 ) {
                         //EDM無効
-                        mbpWcommandLogic!!.setSBEdmStatus_OFF()
+                        mBPWcommandLogic!!.setSBEdmStatus_OFF()
                     } else if ( userEDMmode == 1 ) {
                         //EDM有効
-                        mbpWcommandLogic!!.setSBEdmStatus_ON()
+                        mBPWcommandLogic!!.setSBEdmStatus_ON()
                     }
 
                     EmergencyPushFlag = true
@@ -807,7 +804,7 @@ class TrainController_001_Fragment : TrainController_Fragment() {
             if ( LastSpdValue != 0 )
                 getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_directionbutton3).setEnabled(false)
         }
-        mbpWcommandLogic!!.setDirection(0)
+        mBPWcommandLogic!!.setDirection(0)
         LastDirectionValue = 0
         getView()!!.findViewById<VerticalSeekBar>(R.id.trainctrl001_vertical_seekbar).setEnabled(true)
     }
@@ -820,7 +817,7 @@ class TrainController_001_Fragment : TrainController_Fragment() {
             getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_directionbutton1).setEnabled(true)
             getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_directionbutton3).setEnabled(true)
         }
-        mbpWcommandLogic!!.setSpeed(0)
+        mBPWcommandLogic!!.setSpeed(0)
         getView()!!.findViewById<VerticalSeekBar>(R.id.trainctrl001_vertical_seekbar).setProgress(0)
         getView()!!.findViewById<VerticalSeekBar>(R.id.trainctrl001_vertical_seekbar).setEnabled(false)
     }
@@ -845,7 +842,7 @@ class TrainController_001_Fragment : TrainController_Fragment() {
                         getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_directionbutton1).setEnabled(true)
                         getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_directionbutton3).setEnabled(true)
                     }
-                    mbpWcommandLogic!!.setSpeed(0)
+                    mBPWcommandLogic!!.setSpeed(0)
                     getView()!!.findViewById<VerticalSeekBar>(R.id.trainctrl001_vertical_seekbar).setProgress(0)
                     getView()!!.findViewById<VerticalSeekBar>(R.id.trainctrl001_vertical_seekbar).setEnabled(false)
                     StopPushFlag = true
@@ -871,7 +868,7 @@ class TrainController_001_Fragment : TrainController_Fragment() {
             if ( LastSpdValue != 0 )
                 getView()!!.findViewById<ToggleButton>(R.id.trainctrl001_directionbutton1).setEnabled(false)
         }
-        mbpWcommandLogic!!.setDirection(1)
+        mBPWcommandLogic!!.setDirection(1)
         LastDirectionValue = 1
         getView()!!.findViewById<VerticalSeekBar>(R.id.trainctrl001_vertical_seekbar).setEnabled(true)
     }

@@ -103,7 +103,7 @@ class ControllerTest : AppTestBase() {
         bench.waitFor("two steps down sent") { tram.speed == before - 128 }
 
         tram.speed = 1000
-        controller().mbpWcommandLogic!!.getSpeed()
+        controller().mBPWcommandLogic!!.getSpeed()
         bench.waitFor("the unit's speed on the slider") { bar.progress == 1000 }
     }
 
@@ -127,7 +127,7 @@ class ControllerTest : AppTestBase() {
         assertTrue(toggle(R.id.trainctrl001_directionbutton2).isChecked)
 
         loco.direction = 1
-        controller().mbpWcommandLogic!!.getDirection()
+        controller().mBPWcommandLogic!!.getDirection()
         bench.waitFor("the unit's direction shown") { toggle(R.id.trainctrl001_directionbutton3).isChecked }
         assertFalse(toggle(R.id.trainctrl001_directionbutton1).isChecked)
     }
@@ -162,8 +162,8 @@ class ControllerTest : AppTestBase() {
 
         loco.whistleCount = 1
         loco.whistleSelect = 0
-        controller().mbpWcommandLogic!!.getWhistleCount()
-        controller().mbpWcommandLogic!!.getWhistleSelect()
+        controller().mBPWcommandLogic!!.getWhistleCount()
+        controller().mBPWcommandLogic!!.getWhistleSelect()
         bench.waitFor("one whistle enabled and checked") {
             toggle(R.id.trainctrl001_whistleselect1).isEnabled && !toggle(R.id.trainctrl001_whistleselect2).isEnabled &&
                 toggle(R.id.trainctrl001_whistleselect1).isChecked
@@ -245,7 +245,7 @@ class ControllerTest : AppTestBase() {
         }
         // the unit's values set the sliders
         loco.volume = 200
-        controller().mbpWcommandLogic!!.getMainVolume()
+        controller().mBPWcommandLogic!!.getMainVolume()
         val volumeBar = controller().childFragmentManager.findFragmentById(R.id.trainctrl001_fg_volumeconfig)!!.view!!
             .findViewById<VerticalSeekBar>(R.id.configVerticalSeekBar)
         bench.waitFor("the unit's volume on the slider") { volumeBar.progress == 200 }
