@@ -85,72 +85,65 @@ class BPWcommandLogic(val device_addr: String) {
      * Request-only BPW commands are two bytes: the opcode sent twice, with no checksum call.
      */
     fun getBPWstatus() {
-        var data: ByteArray? = ByteArray(2)
-        data!![0] = BPW_CMD_GetStatus
-        data!![1] = BPW_CMD_GetStatus
+        val data = ByteArray(2)
+        data[0] = BPW_CMD_GetStatus
+        data[1] = BPW_CMD_GetStatus
         ApplicationClass.mConnManager.SendCommand_BPW(device_addr, data)
-        data = null
     }
 
     fun getSBaddr() {
-        var data: ByteArray? = ByteArray(2)
-        data!![0] = BPW_CMD_GetKSBAddr
-        data!![1] = BPW_CMD_GetKSBAddr
+        val data = ByteArray(2)
+        data[0] = BPW_CMD_GetKSBAddr
+        data[1] = BPW_CMD_GetKSBAddr
         ApplicationClass.mConnManager.SendCommand_BPW(device_addr, data)
-        data = null
     }
 
     fun setBlinkLED() {
-        var data: ByteArray? = ByteArray(2)
-        data!![0] = BPW_CMD_DeviceSearch_Blink
-        data!![1] = BPW_CMD_DeviceSearch_Blink
+        val data = ByteArray(2)
+        data[0] = BPW_CMD_DeviceSearch_Blink
+        data[1] = BPW_CMD_DeviceSearch_Blink
         // Sent without waiting for a reply, like the two PIN code setters.
         ApplicationClass.mConnManager.SendCommand_BPW_NoResponse(device_addr, data)
-        data = null
     }
 
     fun writeDeviceName(mode: Byte, dat0: Byte, dat1: Byte, dat2: Byte, dat3: Byte) {
-        var data: ByteArray? = ByteArray(7)
-        data!![0] = BPW_CMD_WriteDeviceName.toByte()
-        data!![1] = mode
-        data!![2] = dat0
-        data!![3] = dat1
-        data!![4] = dat2
-        data!![5] = dat3
+        val data = ByteArray(7)
+        data[0] = BPW_CMD_WriteDeviceName.toByte()
+        data[1] = mode
+        data[2] = dat0
+        data[3] = dat1
+        data[4] = dat2
+        data[5] = dat3
         // The checksum is written last. When calc_checksum runs, its own slot is still 0.
-        data!![6] = bHC.calc_checksum(data)
+        data[6] = bHC.calc_checksum(data)
         ApplicationClass.mConnManager.SendCommand_BPW(device_addr, data)
-        data = null
     }
 
     fun setSelectPINcode(pincode: Int) {
-        var data: ByteArray? = ByteArray(4)
-        data!![0] = BPW_CMD_SelectPINCode
+        val data = ByteArray(4)
+        data[0] = BPW_CMD_SelectPINCode
         // PIN code is little-endian, and only its low 16 bits are sent. Example: 1234 = 0x04D2 is
         // sent as 0xD2, 0x04.
-        data!![1] = (pincode and 0xFF).toByte()
-        data!![2] = (((pincode and 0xFF00) shr 8)).toByte()
-        data!![3] = bHC.calc_checksum(data)
+        data[1] = (pincode and 0xFF).toByte()
+        data[2] = (((pincode and 0xFF00) shr 8)).toByte()
+        data[3] = bHC.calc_checksum(data)
         ApplicationClass.mConnManager.SendCommand_BPW_NoResponse(device_addr, data)
-        data = null
     }
 
     fun setStorePINcode(pincode: Int) {
-        var data: ByteArray? = ByteArray(4)
-        data!![0] = BPW_CMD_StorePINCode
-        data!![1] = (pincode and 0xFF).toByte()
-        data!![2] = (((pincode and 0xFF00) shr 8)).toByte()
-        data!![3] = bHC.calc_checksum(data)
+        val data = ByteArray(4)
+        data[0] = BPW_CMD_StorePINCode
+        data[1] = (pincode and 0xFF).toByte()
+        data[2] = (((pincode and 0xFF00) shr 8)).toByte()
+        data[3] = bHC.calc_checksum(data)
         ApplicationClass.mConnManager.SendCommand_BPW_NoResponse(device_addr, data)
-        data = null
     }
 
     fun requestVerifyPINcode() {
-        var data: ByteArray? = ByteArray(2)
-        data!![0] = BPW_CMD_VerifyPINCode
-        data!![1] = BPW_CMD_VerifyPINCode
+        val data = ByteArray(2)
+        data[0] = BPW_CMD_VerifyPINCode
+        data[1] = BPW_CMD_VerifyPINCode
         ApplicationClass.mConnManager.SendCommand_BPW(device_addr, data)
-        data = null
     }
 
     var last_send_spd_value = 0
@@ -176,40 +169,37 @@ class BPWcommandLogic(val device_addr: String) {
             setBias(recv_bias_value)
             setSpeed(recv_spd_value)
         } else {
-            var data: ByteArray? = ByteArray(4)
-            data!![0] = BPW_CMD_SetStatus
-            data!![1] = 0x01
-            data!![2] = 0x01
-            data!![3] = bHC.calc_checksum(data)
+            val data = ByteArray(4)
+            data[0] = BPW_CMD_SetStatus
+            data[1] = 0x01
+            data[2] = 0x01
+            data[3] = bHC.calc_checksum(data)
             ApplicationClass.mConnManager.SendCommand_BPW(device_addr, data)
-            data = null
         }
     }
 
     fun getSBFirmwareRevision() {
         if (soundbox_addr.toInt() != 0) {
-            var data: ByteArray? = ByteArray(4)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_KSB
-            data!![2] = SB_CMD_KSB_GetFirmwareRevision
-            data!![3] = bHC.calc_checksum(data)
+            val data = ByteArray(4)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_KSB
+            data[2] = SB_CMD_KSB_GetFirmwareRevision
+            data[3] = bHC.calc_checksum(data)
 
             ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
-            data = null
         }
     }
 
     var last_sb_rom_status = -1
     fun getSBROMStatus() {
         if (soundbox_addr.toInt() != 0) {
-            var data: ByteArray? = ByteArray(4)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_ROM
-            data!![2] = SB_FUNC_ROM_GetRomStatus
-            data!![3] = bHC.calc_checksum(data)
+            val data = ByteArray(4)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_ROM
+            data[2] = SB_FUNC_ROM_GetRomStatus
+            data[3] = bHC.calc_checksum(data)
 
             ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
-            data = null
         }
     }
 
@@ -223,29 +213,27 @@ class BPWcommandLogic(val device_addr: String) {
 
     fun setSBROMStatus(newstat: Byte) {
         if (soundbox_addr.toInt() != 0) {
-            var data: ByteArray? = ByteArray(5)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_ROM
-            data!![2] = SB_FUNC_ROM_SetRomStatus
-            data!![3] = newstat
-            data!![4] = bHC.calc_checksum(data)
+            val data = ByteArray(5)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_ROM
+            data[2] = SB_FUNC_ROM_SetRomStatus
+            data[3] = newstat
+            data[4] = bHC.calc_checksum(data)
 
             ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
-            data = null
         }
     }
 
     var sb_track_last_status = -1
     fun getSBTrackStatus() {
         if (soundbox_addr.toInt() != 0) {
-            var data: ByteArray? = ByteArray(4)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_TRK
-            data!![2] = SB_FUNC_TRK_GetTrackStatus
-            data!![3] = bHC.calc_checksum(data)
+            val data = ByteArray(4)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_TRK
+            data[2] = SB_FUNC_TRK_GetTrackStatus
+            data[3] = bHC.calc_checksum(data)
 
             ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
-            data = null
         }
     }
 
@@ -255,14 +243,13 @@ class BPWcommandLogic(val device_addr: String) {
 
     fun getSBEdmStatus() {
         if (soundbox_addr.toInt() != 0 && SBfirmRevCode >= EnableEDMFunctionRevCode) {
-            var data: ByteArray? = ByteArray(4)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_TRK
-            data!![2] = SB_FUNC_TRK_GetEDM
-            data!![3] = bHC.calc_checksum(data)
+            val data = ByteArray(4)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_TRK
+            data[2] = SB_FUNC_TRK_GetEDM
+            data[3] = bHC.calc_checksum(data)
 
             ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
-            data = null
         }
     }
 
@@ -276,15 +263,14 @@ class BPWcommandLogic(val device_addr: String) {
 
     fun setSBEdmStatus(newstat: Byte) {
         if (soundbox_addr.toInt() != 0 && SBfirmRevCode >= EnableEDMFunctionRevCode) {
-            var data: ByteArray? = ByteArray(5)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_TRK
-            data!![2] = SB_FUNC_TRK_SetEDM
-            data!![3] = newstat
-            data!![4] = bHC.calc_checksum(data)
+            val data = ByteArray(5)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_TRK
+            data[2] = SB_FUNC_TRK_SetEDM
+            data[3] = newstat
+            data[4] = bHC.calc_checksum(data)
 
             ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
-            data = null
         }
     }
 
@@ -300,55 +286,51 @@ class BPWcommandLogic(val device_addr: String) {
 
     fun getWhistleCount() {
         if (soundbox_addr.toInt() != 0) {
-            var data: ByteArray? = ByteArray(4)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_PSP
-            data!![2] = SB_FUNC_PSP_GetNumWhistle
-            data!![3] = bHC.calc_checksum(data)
+            val data = ByteArray(4)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_PSP
+            data[2] = SB_FUNC_PSP_GetNumWhistle
+            data[3] = bHC.calc_checksum(data)
 
             ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
-            data = null
         }
     }
 
     fun getWhistleSelect() {
         if (soundbox_addr.toInt() != 0) {
-            var data: ByteArray? = ByteArray(4)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_PSP
-            data!![2] = SB_FUNC_PSP_GetWhistleSelect
-            data!![3] = bHC.calc_checksum(data)
+            val data = ByteArray(4)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_PSP
+            data[2] = SB_FUNC_PSP_GetWhistleSelect
+            data[3] = bHC.calc_checksum(data)
 
             ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
-            data = null
         }
     }
 
     fun setWhistle(select: Int) {
         if (soundbox_addr.toInt() != 0) {
-            var data: ByteArray? = ByteArray(5)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_PSP
-            data!![2] = SB_FUNC_PSP_SetWhistleSelect
+            val data = ByteArray(5)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_PSP
+            data[2] = SB_FUNC_PSP_SetWhistleSelect
             // Only the low 8 bits of select are sent.
-            data!![3] = select.toByte()
-            data!![4] = bHC.calc_checksum(data)
+            data[3] = select.toByte()
+            data[4] = bHC.calc_checksum(data)
 
             ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
-            data = null
         }
     }
 
     fun getIDString() {
         if (soundbox_addr.toInt() != 0) {
-            var data: ByteArray? = ByteArray(4)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_PSP
-            data!![2] = SB_FUNC_PSP_GetSoundIDString
-            data!![3] = bHC.calc_checksum(data)
+            val data = ByteArray(4)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_PSP
+            data[2] = SB_FUNC_PSP_GetSoundIDString
+            data[3] = bHC.calc_checksum(data)
 
             ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
-            data = null
         }
     }
 
@@ -373,19 +355,19 @@ class BPWcommandLogic(val device_addr: String) {
                 6 -> dat = 0x20
                 else -> {}
             }
-            var data: ByteArray? = ByteArray(8)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_PSP
-            data!![2] = SB_FUNC_PSP_SetSwitch
-            data!![3] = 0
-            data!![4] = dat
-            data!![5] = 0
+            val data = ByteArray(8)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_PSP
+            data[2] = SB_FUNC_PSP_SetSwitch
+            data[3] = 0
+            data[4] = dat
+            data[5] = 0
             if (stat) {
-                data!![6] = dat
+                data[6] = dat
             } else {
-                data!![6] = 0
+                data[6] = 0
             }
-            data!![7] = bHC.calc_checksum(data)
+            data[7] = bHC.calc_checksum(data)
 
             // The burst path is used only when the caller asks for it. The packet bytes are
             // identical either way.
@@ -394,25 +376,23 @@ class BPWcommandLogic(val device_addr: String) {
             } else {
                 ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
             }
-            data = null
         }
     }
 
     fun setKnobsInputState(state: Boolean) {
         if (soundbox_addr.toInt() != 0) {
-            var data: ByteArray? = ByteArray(5)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_EVC
-            data!![2] = SB_FUNC_EVC_SetKnobsInputState
+            val data = ByteArray(5)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_EVC
+            data[2] = SB_FUNC_EVC_SetKnobsInputState
             if (state) {
-                data!![3] = 0x1B
+                data[3] = 0x1B
             } else {
-                data!![3] = 0x0B
+                data[3] = 0x0B
             }
-            data!![4] = bHC.calc_checksum(data)
+            data[4] = bHC.calc_checksum(data)
 
             ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
-            data = null
         }
     }
 
@@ -428,20 +408,18 @@ class BPWcommandLogic(val device_addr: String) {
 
     fun getSpeed() {
         if (soundbox_addr.toInt() != 0) {
-            var data: ByteArray? = ByteArray(5)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_PSP
-            data!![2] = SB_FUNC_PSP_GetVariable
-            data!![3] = SB_FUNC_PSP_VAR_THROTTLE
-            data!![4] = bHC.calc_checksum(data)
+            val data = ByteArray(5)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_PSP
+            data[2] = SB_FUNC_PSP_GetVariable
+            data[3] = SB_FUNC_PSP_VAR_THROTTLE
+            data[4] = bHC.calc_checksum(data)
             ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
-            data = null
         } else {
-            var data: ByteArray? = ByteArray(2)
-            data!![0] = BPW_CMD_GetSpeed
-            data!![1] = BPW_CMD_GetSpeed
+            val data = ByteArray(2)
+            data[0] = BPW_CMD_GetSpeed
+            data[1] = BPW_CMD_GetSpeed
             ApplicationClass.mConnManager.SendCommand_BPW(device_addr, data)
-            data = null
         }
     }
 
@@ -452,28 +430,26 @@ class BPWcommandLogic(val device_addr: String) {
     fun setSpeed(spd: Int) {
         last_send_spd_value = spd
         if (soundbox_addr.toInt() != 0) {
-            var data: ByteArray? = ByteArray(7)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_PSP
-            data!![2] = SB_FUNC_PSP_SetVariable
-            data!![3] = SB_FUNC_PSP_VAR_THROTTLE
+            val data = ByteArray(7)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_PSP
+            data[2] = SB_FUNC_PSP_SetVariable
+            data[3] = SB_FUNC_PSP_VAR_THROTTLE
             // The soundbox path sends the high byte first, while the BPW path below sends the low
             // byte first. Only the low 16 bits of spd go out. Example: 300 = 0x012C is sent as
             // 0x01, 0x2C here and as 0x2C, 0x01 below.
-            data!![4] = (((spd and 0xFF00) shr 8)).toByte()
-            data!![5] = (spd and 0xFF).toByte()
-            data!![6] = bHC.calc_checksum(data)
+            data[4] = (((spd and 0xFF00) shr 8)).toByte()
+            data[5] = (spd and 0xFF).toByte()
+            data[6] = bHC.calc_checksum(data)
 
             ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
-            data = null
         } else {
-            var data: ByteArray? = ByteArray(4)
-            data!![0] = BPW_CMD_SetSpeed
-            data!![1] = (spd and 0xFF).toByte()
-            data!![2] = (((spd and 0xFF00) shr 8)).toByte()
-            data!![3] = bHC.calc_checksum(data)
+            val data = ByteArray(4)
+            data[0] = BPW_CMD_SetSpeed
+            data[1] = (spd and 0xFF).toByte()
+            data[2] = (((spd and 0xFF00) shr 8)).toByte()
+            data[3] = bHC.calc_checksum(data)
             ApplicationClass.mConnManager.SendCommand_BPW(device_addr, data)
-            data = null
         }
     }
 
@@ -489,52 +465,48 @@ class BPWcommandLogic(val device_addr: String) {
 
     fun getDirection() {
         if (soundbox_addr.toInt() != 0) {
-            var data: ByteArray? = ByteArray(5)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_PSP
-            data!![2] = SB_FUNC_PSP_GetVariable
-            data!![3] = SB_FUNC_PSP_VAR_DIRECTION
-            data!![4] = bHC.calc_checksum(data)
+            val data = ByteArray(5)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_PSP
+            data[2] = SB_FUNC_PSP_GetVariable
+            data[3] = SB_FUNC_PSP_VAR_DIRECTION
+            data[4] = bHC.calc_checksum(data)
             ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
-            data = null
         } else {
-            var data: ByteArray? = ByteArray(2)
-            data!![0] = BPW_CMD_GetDirection
-            data!![1] = BPW_CMD_GetDirection
+            val data = ByteArray(2)
+            data[0] = BPW_CMD_GetDirection
+            data[1] = BPW_CMD_GetDirection
             ApplicationClass.mConnManager.SendCommand_BPW(device_addr, data)
-            data = null
         }
     }
 
     fun setDirection(dir: Int) {
         if (soundbox_addr.toInt() != 0) {
-            var data: ByteArray? = ByteArray(7)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_PSP
-            data!![2] = SB_FUNC_PSP_SetVariable
-            data!![3] = SB_FUNC_PSP_VAR_DIRECTION
-            data!![4] = 0
+            val data = ByteArray(7)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_PSP
+            data[2] = SB_FUNC_PSP_SetVariable
+            data[3] = SB_FUNC_PSP_VAR_DIRECTION
+            data[4] = 0
             // Any non-zero dir is sent as 1, on both paths.
             if (dir != 0) {
-                data!![5] = 1
+                data[5] = 1
             } else {
-                data!![5] = 0
+                data[5] = 0
             }
-            data!![6] = bHC.calc_checksum(data)
+            data[6] = bHC.calc_checksum(data)
 
             ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
-            data = null
         } else {
-            var data: ByteArray? = ByteArray(3)
-            data!![0] = BPW_CMD_SetDirection
+            val data = ByteArray(3)
+            data[0] = BPW_CMD_SetDirection
             if (dir != 0) {
-                data!![1] = 0x01
+                data[1] = 0x01
             } else {
-                data!![1] = 0x00
+                data[1] = 0x00
             }
-            data!![2] = bHC.calc_checksum(data)
+            data[2] = bHC.calc_checksum(data)
             ApplicationClass.mConnManager.SendCommand_BPW(device_addr, data)
-            data = null
         }
     }
 
@@ -554,31 +526,29 @@ class BPWcommandLogic(val device_addr: String) {
      */
     fun getBias() {
         if (soundbox_addr.toInt() != 0) {
-            var data: ByteArray? = ByteArray(5)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_PSP
-            data!![2] = SB_FUNC_PSP_GetVariable
-            data!![3] = SB_FUNC_PSP_VAR_BIAS
-            data!![4] = bHC.calc_checksum(data)
+            val data = ByteArray(5)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_PSP
+            data[2] = SB_FUNC_PSP_GetVariable
+            data[3] = SB_FUNC_PSP_VAR_BIAS
+            data[4] = bHC.calc_checksum(data)
             ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
-            data = null
         }
     }
 
     fun setBias(bias: Int) {
         if (soundbox_addr.toInt() != 0) {
             last_send_bias_value = bias
-            var data: ByteArray? = ByteArray(7)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_PSP
-            data!![2] = SB_FUNC_PSP_SetVariable
-            data!![3] = SB_FUNC_PSP_VAR_BIAS
-            data!![4] = (((bias and 0xFF00) shr 8)).toByte()
-            data!![5] = (bias and 0xFF).toByte()
-            data!![6] = bHC.calc_checksum(data)
+            val data = ByteArray(7)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_PSP
+            data[2] = SB_FUNC_PSP_SetVariable
+            data[3] = SB_FUNC_PSP_VAR_BIAS
+            data[4] = (((bias and 0xFF00) shr 8)).toByte()
+            data[5] = (bias and 0xFF).toByte()
+            data[6] = bHC.calc_checksum(data)
 
             ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
-            data = null
         }
     }
 
@@ -594,31 +564,29 @@ class BPWcommandLogic(val device_addr: String) {
 
     fun getSync() {
         if (soundbox_addr.toInt() != 0) {
-            var data: ByteArray? = ByteArray(5)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_PSP
-            data!![2] = SB_FUNC_PSP_GetVariable
-            data!![3] = SB_FUNC_PSP_VAR_SYNC
-            data!![4] = bHC.calc_checksum(data)
+            val data = ByteArray(5)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_PSP
+            data[2] = SB_FUNC_PSP_GetVariable
+            data[3] = SB_FUNC_PSP_VAR_SYNC
+            data[4] = bHC.calc_checksum(data)
             ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
-            data = null
         }
     }
 
     fun setSync(sync: Int) {
         if (soundbox_addr.toInt() != 0) {
             last_send_sync_value = sync
-            var data: ByteArray? = ByteArray(7)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_PSP
-            data!![2] = SB_FUNC_PSP_SetVariable
-            data!![3] = SB_FUNC_PSP_VAR_SYNC
-            data!![4] = (((sync and 0xFF00) shr 8)).toByte()
-            data!![5] = (sync and 0xFF).toByte()
-            data!![6] = bHC.calc_checksum(data)
+            val data = ByteArray(7)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_PSP
+            data[2] = SB_FUNC_PSP_SetVariable
+            data[3] = SB_FUNC_PSP_VAR_SYNC
+            data[4] = (((sync and 0xFF00) shr 8)).toByte()
+            data[5] = (sync and 0xFF).toByte()
+            data[6] = bHC.calc_checksum(data)
 
             ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
-            data = null
         }
     }
 
@@ -632,28 +600,26 @@ class BPWcommandLogic(val device_addr: String) {
 
     fun getMainVolume() {
         if (soundbox_addr.toInt() != 0) {
-            var data: ByteArray? = ByteArray(4)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_AUD
-            data!![2] = SB_FUNC_AUD_GetMasterVolume
-            data!![3] = bHC.calc_checksum(data)
+            val data = ByteArray(4)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_AUD
+            data[2] = SB_FUNC_AUD_GetMasterVolume
+            data[3] = bHC.calc_checksum(data)
             ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
-            data = null
         }
     }
 
     fun setMainVolume(volume: Int) {
         if (soundbox_addr.toInt() != 0) {
-            var data: ByteArray? = ByteArray(5)
-            data!![0] = soundbox_addr
-            data!![1] = SB_CMD_AUD
-            data!![2] = SB_FUNC_AUD_SetMasterVolume
+            val data = ByteArray(5)
+            data[0] = soundbox_addr
+            data[1] = SB_CMD_AUD
+            data[2] = SB_FUNC_AUD_SetMasterVolume
             // Only the low 8 bits of volume are sent.
-            data!![3] = volume.toByte()
-            data!![4] = bHC.calc_checksum(data)
+            data[3] = volume.toByte()
+            data[4] = bHC.calc_checksum(data)
 
             ApplicationClass.mConnManager.SendCommand_KSB(device_addr, data)
-            data = null
         }
     }
 
