@@ -105,7 +105,7 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
             val header_resp = (data[0].toInt() and 0x8f).toByte()
             val header_cache = (mBPWcommandCtrlArray[0]!!.packetRAW[0].toInt() and 0x8f).toByte()
             if (header_cache == header_resp) {
-                mBPWcommandCtrlArray[0]!!.flag = 6
+                mBPWcommandCtrlArray[0]!!.flag = BPWcommandCtrlArray.BPW_CMD_FLAG_RESPONDED
                 ret =
                     if (mBPWcommandCtrlArray[0]!!.packetRAW[0].toInt() and 0x10 == 0x10) 1 else 0
             }
@@ -120,7 +120,7 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
             if (data_packet_pos > DATA_PACKET_BUFFER_SIZE - 1) {
                 break
             }
-            data_packet_buffer!![data_packet_pos] = data[loop_count]
+            data_packet_buffer[data_packet_pos] = data[loop_count]
             loop_count++
             data_packet_pos++
         }
@@ -171,8 +171,8 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
                                 break
                             }
                         }
-                        if (compare_flag == true) {
-                            mBPWcommandCtrlArray[0]!!.flag = 5
+                        if (compare_flag) {
+                            mBPWcommandCtrlArray[0]!!.flag = BPWcommandCtrlArray.BPW_CMD_FLAG_BROADCAST
                             mBPWcommandCtrlArray[0]!!.counter = 0
                         }
                     }
@@ -180,7 +180,7 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
                 DATA_PACKET_TYPE_SB_RSP_MSG -> {
                     if (packet_length == 2) {
                         if (mBPWcommandCtrlArray.size != 0) {
-                            mBPWcommandCtrlArray[0]!!.flag = 6
+                            mBPWcommandCtrlArray[0]!!.flag = BPWcommandCtrlArray.BPW_CMD_FLAG_RESPONDED
                         }
                         packet_buffer_get_next_data()
                         continue
@@ -201,7 +201,7 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
                             }
                         }
                         if (compare_flag) {
-                            mBPWcommandCtrlArray[0]!!.flag = 6
+                            mBPWcommandCtrlArray[0]!!.flag = BPWcommandCtrlArray.BPW_CMD_FLAG_RESPONDED
                         }
                     }
                 }
@@ -212,7 +212,7 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
 
     private fun get_packet_length(): Int {
         var packet_length = -1
-        if (data_packet_buffer!![0] == 0x20.toByte() || data_packet_buffer!![0] == 0x0a.toByte()) {
+        if (data_packet_buffer[0] == 0x20.toByte() || data_packet_buffer[0] == 0x0a.toByte()) {
             var byte_count = 1
             while (true) {
                 if (byte_count >= DATA_PACKET_BUFFER_SIZE) {
@@ -223,21 +223,21 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
                     packet_length = 0
                     break
                 }
-                if (data_packet_buffer!![byte_count] == 0x2e.toByte()) {
-                    if (data_packet_buffer!![0] == 0x20.toByte()) {
+                if (data_packet_buffer[byte_count] == 0x2e.toByte()) {
+                    if (data_packet_buffer[0] == 0x20.toByte()) {
                         packet_length = byte_count
                     } else {
                         packet_length = -1
                     }
                     break
-                } else if (data_packet_buffer!![byte_count] == 0x3a.toByte()) {
-                    if (data_packet_buffer!![0] == 0x0a.toByte()) {
+                } else if (data_packet_buffer[byte_count] == 0x3a.toByte()) {
+                    if (data_packet_buffer[0] == 0x0a.toByte()) {
                         packet_length = byte_count
                     } else {
                         packet_length = -1
                     }
                     break
-                } else if ((data_packet_buffer!![byte_count] == 0x0a.toByte() || data_packet_buffer!![byte_count] == 0x20.toByte()) && byte_count > 1) {
+                } else if ((data_packet_buffer[byte_count] == 0x0a.toByte() || data_packet_buffer[byte_count] == 0x20.toByte()) && byte_count > 1) {
                     packet_length = byte_count - 2
                     overrun_packet_flag = true
                     break
@@ -249,18 +249,17 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
     }
 
     private fun extract_packet_from_cache(packet_length: Int): Int {
-        var packet_length2 = packet_length
         var end_byte_count = 0
-        if (data_packet_buffer!![0] == 0x20.toByte() || data_packet_buffer!![0] == 0x0a.toByte()) {
+        if (data_packet_buffer[0] == 0x20.toByte() || data_packet_buffer[0] == 0x0a.toByte()) {
             var byte_count = 0
-            if (data_packet_buffer!![0] == 0x20.toByte()) {
+            if (data_packet_buffer[0] == 0x20.toByte()) {
                 data_packet_type = DATA_PACKET_TYPE_SB_RSP_MSG
-            } else if (data_packet_buffer!![0] == 0x0a.toByte()) {
+            } else if (data_packet_buffer[0] == 0x0a.toByte()) {
                 data_packet_type = DATA_PACKET_TYPE_SB_CMD_MSG
             }
             while (true) {
-                if (data_packet_buffer!![byte_count * 2 + 1] == 0x2e.toByte()) {
-                    if (data_packet_buffer!![0] == 0x20.toByte()) {
+                if (data_packet_buffer[byte_count * 2 + 1] == 0x2e.toByte()) {
+                    if (data_packet_buffer[0] == 0x20.toByte()) {
                         end_byte_count = byte_count
                     } else {
                         if (overrun_packet_flag) {
@@ -271,8 +270,8 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
                     }
                     break
                 }
-                if (data_packet_buffer!![byte_count * 2 + 1] == 0x3a.toByte()) {
-                    if (data_packet_buffer!![0] == 0x0a.toByte()) {
+                if (data_packet_buffer[byte_count * 2 + 1] == 0x3a.toByte()) {
+                    if (data_packet_buffer[0] == 0x0a.toByte()) {
                         end_byte_count = byte_count
                     } else {
                         if (overrun_packet_flag) {
@@ -291,50 +290,42 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
                 }
                 byte_count++
                 if (byte_count > 511) {
-                    packet_length2 = 0
                     overrun_packet_flag = false
-                    return packet_length2
+                    return 0
                 }
-                data_packet_execute_buffer!![byte_count - 1] =
-                    BHC.get_asc_to_hex(data_packet_buffer!![byte_count * 2 - 1], data_packet_buffer!![byte_count * 2])
+                data_packet_execute_buffer[byte_count - 1] =
+                    BHC.get_asc_to_hex(data_packet_buffer[byte_count * 2 - 1], data_packet_buffer[byte_count * 2])
                 if (byte_count > 511) {
-                    packet_length2 = 0
                     overrun_packet_flag = false
-                    return packet_length2
+                    return 0
                 }
             }
             if (end_byte_count == 0) {
-                packet_length2 = 0
                 overrun_packet_flag = false
-                return packet_length2
+                return 0
             }
-            data_packet_execute_buffer!![end_byte_count] = 0x00
+            data_packet_execute_buffer[end_byte_count] = 0x00
             if (overrun_packet_flag) {
-                packet_length2 = end_byte_count
+                return end_byte_count
             } else {
                 val err_byte =
                     BHC.calc_checksum(data_packet_execute_buffer, end_byte_count)
-                packet_length2 =
-                    if (err_byte == data_packet_execute_buffer!![end_byte_count - 1]) {
-                        end_byte_count
-                    } else {
-                        0
-                    }
+                return if (err_byte == data_packet_execute_buffer[end_byte_count - 1]) {
+                    end_byte_count
+                } else {
+                    0
+                }
             }
-            return packet_length2
-        } else {
-            packet_length2 = 0
         }
-        return packet_length2
+        return 0
     }
 
     private fun packet_buffer_get_next_data() {
-        var byte_count: Int
-        byte_count = 0
+        var byte_count = 0
         var byte_count2 = 0
         // skip to the next packet start marker after the current one
         while (byte_count < DATA_PACKET_BUFFER_SIZE) {
-            if ((data_packet_buffer!![byte_count] == 0x20.toByte() || data_packet_buffer!![byte_count] == 0x0a.toByte()) && byte_count != 0) {
+            if ((data_packet_buffer[byte_count] == 0x20.toByte() || data_packet_buffer[byte_count] == 0x0a.toByte()) && byte_count != 0) {
                 break
             }
             byte_count++
@@ -351,7 +342,7 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
                 data_packet_buffer[byte_count2 - 1] = data_packet_buffer[byte_count]
                 byte_count++
             } else {
-                data_packet_buffer!![byte_count2 - 1] = 0x00.toByte()
+                data_packet_buffer[byte_count2 - 1] = 0x00.toByte()
             }
         }
     }
@@ -368,13 +359,13 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
         } else {
             log_data = Integer.toHexString(data[0].toInt() and 0xff)
         }
-        for (i2 in 1 until length) {
-            if (data[i2] in 0..15) {
+        for (i in 1 until length) {
+            if (data[i] in 0..15) {
                 log_data =
-                    "$log_data 0" + Integer.toHexString(data[i2].toInt() and 0xff)
+                    "$log_data 0" + Integer.toHexString(data[i].toInt() and 0xff)
             } else {
                 log_data =
-                    "$log_data " + Integer.toHexString(data[i2].toInt() and 0xff)
+                    "$log_data " + Integer.toHexString(data[i].toInt() and 0xff)
             }
         }
     }
@@ -434,7 +425,7 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
         val newBPWcommandDataArray = BPWcommandCtrlArray(
             packetRAW,
             senddata,
-            1,
+            BPWcommandCtrlArray.BPW_CMD_FLAG_WAIT,
             0,
             0,
             burstmode
@@ -447,8 +438,9 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
     }
 
     inner class BPWcommandCtrlThread : AsyncTask<Void?, Int?, Void?>() {
-        // flag: 1 = queued, 3 = sent and waiting, 4/5 = waiting for reply (resent on timeout), 6 = done
-        override fun doInBackground (vararg p0: Void?): Void? {
+        // flag: WAIT = queued, SEND = sent and waiting, BROADCASTING/BROADCAST = waiting for a reply
+        // (resent on timeout), RESPONDED = done
+        override fun doInBackground (vararg params: Void?): Void? {
             while (!isCancelled) {
                 Thread.sleep(1)
                 if (isCancelled) {
@@ -463,37 +455,37 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
                         if (isCancelled) {
                             break
                         }
-                        if (mBPWcommandCtrlArray[0]!!.BurstMode == 1 && mBPWcommandCtrlArray[0]!!.flag != 1) {
+                        if (mBPWcommandCtrlArray[0]!!.BurstMode == BPWcommandCtrlArray.BPW_CMD_BURSTMODE_ENABLE && mBPWcommandCtrlArray[0]!!.flag != BPWcommandCtrlArray.BPW_CMD_FLAG_WAIT) {
                             var count = 1
                             while (count != mBPWcommandCtrlArray.size) {
                                 if (isCancelled) {
                                     break
                                 }
-                                if (mBPWcommandCtrlArray[count]!!.flag == 1) {
+                                if (mBPWcommandCtrlArray[count]!!.flag == BPWcommandCtrlArray.BPW_CMD_FLAG_WAIT) {
                                     data_send_to_bpw(mBPWcommandCtrlArray[count]!!.senddata)
-                                    mBPWcommandCtrlArray[count]!!.flag = 3
+                                    mBPWcommandCtrlArray[count]!!.flag = BPWcommandCtrlArray.BPW_CMD_FLAG_SEND
                                     mBPWcommandCtrlArray[count]!!.counter = 0
                                     mBPWcommandCtrlArray[count]!!.retry_counter = 0
                                     break
                                 }
-                                if (mBPWcommandCtrlArray[count]!!.BurstMode == 0) {
+                                if (mBPWcommandCtrlArray[count]!!.BurstMode == BPWcommandCtrlArray.BPW_CMD_BURSTMODE_DISABLE) {
                                     break
                                 }
                                 count++
                             }
                         }
-                        if (mBPWcommandCtrlArray[0]!!.flag == 1) {
+                        if (mBPWcommandCtrlArray[0]!!.flag == BPWcommandCtrlArray.BPW_CMD_FLAG_WAIT) {
                             data_send_to_bpw(mBPWcommandCtrlArray[0]!!.senddata)
-                            mBPWcommandCtrlArray[0]!!.flag = 3
+                            mBPWcommandCtrlArray[0]!!.flag = BPWcommandCtrlArray.BPW_CMD_FLAG_SEND
                             mBPWcommandCtrlArray[0]!!.counter = 0
                             mBPWcommandCtrlArray[0]!!.retry_counter = 0
                             continue
-                        } else if (mBPWcommandCtrlArray[0]!!.flag == 3) {
+                        } else if (mBPWcommandCtrlArray[0]!!.flag == BPWcommandCtrlArray.BPW_CMD_FLAG_SEND) {
                             mBPWcommandCtrlArray[0]!!.counter =
                                 mBPWcommandCtrlArray[0]!!.counter + 1
-                            if (mBPWcommandCtrlArray[0]!!.counter >= 150) {
-                                if (mBPWcommandCtrlArray[0]!!.retry_counter < 5) {
-                                    if (mBPWcommandCtrlArray[0]!!.BurstMode == 7) {
+                            if (mBPWcommandCtrlArray[0]!!.counter >= BPWcommandCtrlArray.BPW_CMD_TIMEOUT_MAX) {
+                                if (mBPWcommandCtrlArray[0]!!.retry_counter < BPWcommandCtrlArray.BPW_CMD_RETRY_COUNT_MAX) {
+                                    if (mBPWcommandCtrlArray[0]!!.BurstMode == BPWcommandCtrlArray.BPW_CMD_BURSTMODE_NORESPONSE) {
                                         mBPWcommandCtrlArray.removeAt(0)
                                         continue
                                     }
@@ -506,12 +498,12 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
                                 mBPWcommandCtrlArray.removeAt(0)
                             }
                             continue
-                        } else if (mBPWcommandCtrlArray[0]!!.flag == 4) {
+                        } else if (mBPWcommandCtrlArray[0]!!.flag == BPWcommandCtrlArray.BPW_CMD_FLAG_BROADCASTING) {
                             mBPWcommandCtrlArray[0]!!.counter =
                                 mBPWcommandCtrlArray[0]!!.counter + 1
-                            if (mBPWcommandCtrlArray[0]!!.counter >= 150) {
-                                if (mBPWcommandCtrlArray[0]!!.retry_counter < 5) {
-                                    mBPWcommandCtrlArray[0]!!.flag = 3
+                            if (mBPWcommandCtrlArray[0]!!.counter >= BPWcommandCtrlArray.BPW_CMD_TIMEOUT_MAX) {
+                                if (mBPWcommandCtrlArray[0]!!.retry_counter < BPWcommandCtrlArray.BPW_CMD_RETRY_COUNT_MAX) {
+                                    mBPWcommandCtrlArray[0]!!.flag = BPWcommandCtrlArray.BPW_CMD_FLAG_SEND
                                     mBPWcommandCtrlArray[0]!!.counter = 0
                                     mBPWcommandCtrlArray[0]!!.retry_counter =
                                         mBPWcommandCtrlArray[0]!!.retry_counter + 1
@@ -521,12 +513,12 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
                                 mBPWcommandCtrlArray.removeAt(0)
                             }
                             continue
-                        } else if (mBPWcommandCtrlArray[0]!!.flag == 5) {
+                        } else if (mBPWcommandCtrlArray[0]!!.flag == BPWcommandCtrlArray.BPW_CMD_FLAG_BROADCAST) {
                             mBPWcommandCtrlArray[0]!!.counter =
                                 mBPWcommandCtrlArray[0]!!.counter + 1
-                            if (mBPWcommandCtrlArray[0]!!.counter >= 150) {
-                                if (mBPWcommandCtrlArray[0]!!.retry_counter < 5) {
-                                    mBPWcommandCtrlArray[0]!!.flag = 3
+                            if (mBPWcommandCtrlArray[0]!!.counter >= BPWcommandCtrlArray.BPW_CMD_TIMEOUT_MAX) {
+                                if (mBPWcommandCtrlArray[0]!!.retry_counter < BPWcommandCtrlArray.BPW_CMD_RETRY_COUNT_MAX) {
+                                    mBPWcommandCtrlArray[0]!!.flag = BPWcommandCtrlArray.BPW_CMD_FLAG_SEND
                                     mBPWcommandCtrlArray[0]!!.counter = 0
                                     mBPWcommandCtrlArray[0]!!.retry_counter =
                                         mBPWcommandCtrlArray[0]!!.retry_counter + 1
@@ -536,7 +528,7 @@ class BPWcommand(bpw_devaddr: String) : BLEConnection(bpw_devaddr) {
                                 mBPWcommandCtrlArray.removeAt(0)
                             }
                             continue
-                        } else if (mBPWcommandCtrlArray[0]!!.flag == 6) {
+                        } else if (mBPWcommandCtrlArray[0]!!.flag == BPWcommandCtrlArray.BPW_CMD_FLAG_RESPONDED) {
                             mBPWcommandCtrlArray.removeAt(0)
                             continue
                         } else {
