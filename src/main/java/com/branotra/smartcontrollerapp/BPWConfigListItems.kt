@@ -20,7 +20,7 @@ data class BPWConfigListItems(var descStr:String,val config_key:String,val showI
         return 0;
     }
 
-    override fun writeToParcel(parcel: Parcel, p1: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         // locked is written as a one-element array. createFromParcel must read it into an array of
         // the same length, or readBooleanArray throws.
         var mBooleanArray = booleanArrayOf(locked)

@@ -434,13 +434,13 @@ class DeviceSelectFragment : Fragment() {
     }
 
     val ListView_ItemTouchListener: View.OnTouchListener = object : View.OnTouchListener{
-        override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
+        override fun onTouch(v: View?, event: MotionEvent?): Boolean {
             return false
         }
     }
 
     val swMultiModeClickListener : View.OnClickListener = object : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(v: View?) {
             var lv = view
             if (lv != null) {
                 val sw_stat : Boolean = lv!!.findViewById<Switch>(R.id.sw_multimode).isChecked
@@ -915,10 +915,10 @@ class DeviceSelectFragment : Fragment() {
 
     inner class ConnectionStatusReceiver : BroadcastReceiver() {
 
-        override fun onReceive(p0: Context?, p1: Intent?) {
-            if (p1!!.hasExtra("BT_DEV_CONNECTED")) {
-                var result: Boolean = p1!!.getBooleanExtra("BT_DEV_CONNECTED", false)
-                val devaddr = p1!!.getStringExtra("MAC_ADDR")
+        override fun onReceive(context: Context?, intent: Intent?) {
+            if (intent!!.hasExtra("BT_DEV_CONNECTED")) {
+                var result: Boolean = intent!!.getBooleanExtra("BT_DEV_CONNECTED", false)
+                val devaddr = intent!!.getStringExtra("MAC_ADDR")
                 if (result) {
                     val index: Int = SearchBPWList(devaddr!!)        // リスト上のポジションを取得する。-1は未登録
                     if (index != -1) {         // 登録済みの場合
@@ -935,7 +935,7 @@ class DeviceSelectFragment : Fragment() {
     }
 
     inner class DeviceStateMonitor_ClockReceiver : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, p1: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             // Order: connection statuses are updated first, then the scan tick runs, then the
             // disconnect sweep, then the flag reset.
             afterConnectionProcesses()
@@ -972,9 +972,9 @@ class DeviceSelectFragment : Fragment() {
     }
 
     inner class TabChangeMonitor : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, p1: Intent?) {
-            if (p1!!.hasExtra("TABPAGE")) {
-                last_select_tab_page = p1!!.getIntExtra("TABPAGE", 0)
+        override fun onReceive(context: Context?, intent: Intent?) {
+            if (intent!!.hasExtra("TABPAGE")) {
+                last_select_tab_page = intent!!.getIntExtra("TABPAGE", 0)
                 // Tab 0 restarts the scanner and any other tab stops it. Intents without TABPAGE
                 // are ignored.
                 if (last_select_tab_page == 0) {     // タブがスキャン画面に戻った場合
