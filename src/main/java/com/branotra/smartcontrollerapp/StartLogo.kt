@@ -300,7 +300,7 @@ class StartLogo : Fragment() {
         //***************************************************************************************************************
         //***Background Task
         //***************************************************************************************************************
-        override fun doInBackground(vararg p0: Void?): Void? {
+        override fun doInBackground(vararg params: Void?): Void? {
             //-----------------------------------------------------------------------------------------------------------
             //---Loop For Loading Processes
             //-----------------------------------------------------------------------------------------------------------
@@ -455,4 +455,16 @@ class StartLogo : Fragment() {
             bt_adapter_freeze_flag = false
         }
     }
+}
+
+/**
+ * Use this factory method to create a new instance of
+ * this fragment.
+ */
+fun StartLogo.createInstance(): StartLogo{
+    // Ignores the receiver and returns a new StartLogo with empty arguments.
+    val fg = StartLogo()
+    val args = Bundle()
+    fg.arguments = args
+    return fg
 }
