@@ -3,10 +3,8 @@ package com.branotra.smartcontrollerapp;
 public class byte_hex_conv {
     //ASCII(16進数文字列)からbyteへ
     public byte get_asc_to_hex(byte asc1, byte asc2) {
-        byte btmp1 = 0;
-        byte btmp2 = 0;
-        btmp1 = get_asc_to_hex_sub(asc1);
-        btmp2 = get_asc_to_hex_sub(asc2);
+        byte btmp1 = get_asc_to_hex_sub(asc1);
+        byte btmp2 = get_asc_to_hex_sub(asc2);
         // The first character becomes the high nibble: '3','F' gives 0x3F.
         btmp1 = (byte)((btmp1 << 4) + btmp2);
         return btmp1;
