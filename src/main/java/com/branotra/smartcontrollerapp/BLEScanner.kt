@@ -185,9 +185,9 @@ class BLEScanner() {
     }
     inner class BLEscanCallBack2 : ScanCallback(){
         override fun onScanResult(callbackType: Int, result: ScanResult) {
-            Log.d(Log_TAG, "onScanResult, result.device=${result!!.getDevice().toString()}, rssi=${result!!.getRssi().toString()}")
+            Log.d(Log_TAG, "onScanResult, result.device=${result.getDevice().toString()}, rssi=${result.getRssi().toString()}")
             super.onScanResult(callbackType, result)
-            discoverNewDevice(result!!.getDevice(), result!!.getRssi())
+            discoverNewDevice(result.getDevice(), result.getRssi())
         }
 
         override fun onBatchScanResults(results: MutableList<ScanResult>) {

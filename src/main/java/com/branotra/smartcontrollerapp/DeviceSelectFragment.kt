@@ -905,12 +905,12 @@ class DeviceSelectFragment : Fragment() {
 
     val mListViewDisconnectButtonListener = object : BPWListAdapter.eventDisconnectButton {
         override fun onClickDisconnectButton(name: String, macaddr : String) {
-            val bpw_info = BPWConnectInfo(name, macaddr, 0)
+            val bpw_info = BPWConnectInfo(name, macaddr, BPWConnectInfo.TRAINCONTROLLER_00)
             (activity as MainActivity).Main_Handler().obtainMessage(bpw_defines.GLOBAL_HANDLER_MSG_CLOSE_TRAINCONTROLLER, bpw_info).sendToTarget()
         }
     }
     fun CloseControlTab(listitem : BluetoothListItems) {
-        (activity as MainActivity).Main_Handler().obtainMessage(bpw_defines.GLOBAL_HANDLER_MSG_CLOSE_TRAINCONTROLLER, BPWConnectInfo(listitem.name, listitem.macaddr, 0)).sendToTarget()
+        (activity as MainActivity).Main_Handler().obtainMessage(bpw_defines.GLOBAL_HANDLER_MSG_CLOSE_TRAINCONTROLLER, BPWConnectInfo(listitem.name, listitem.macaddr, BPWConnectInfo.TRAINCONTROLLER_00)).sendToTarget()
     }
 
     inner class ConnectionStatusReceiver : BroadcastReceiver() {

@@ -694,7 +694,7 @@ class MainActivity : AppCompatActivity() {
                         // *****************************************************************
                         // * 接続された BPWの情報からBPW管理タブを作成するための情報を算出する
                         // *****************************************************************
-                        val bpw_info = BPWConnectInfo(devname, devaddr, 1)
+                        val bpw_info = BPWConnectInfo(devname, devaddr, BPWConnectInfo.TRAINCONTROLLER_01)
 
                         // ********************************************
                         // * BPW自動接続完了通知（UIスレッドで更新）
@@ -797,7 +797,7 @@ class MainActivity : AppCompatActivity() {
                     val bpw_info = (msg?.obj as BPWConnectInfo)
 
                     when(bpw_info.ctrltype){
-                        1 ->{        // Train Controller
+                        BPWConnectInfo.TRAINCONTROLLER_01 ->{        // Train Controller
                             // ********************************
                             // * これまでのタブ情報を保持し、最新位のタブを開く
                             // ********************************

@@ -137,7 +137,7 @@ class StartLogo : Fragment() {
         }
         show_progress_message()
         //***Turn Off System Splash Process
-        (activity as MainActivity).Main_Handler().obtainMessage(0x7F000002,0,0).sendToTarget()
+        (activity as MainActivity).Main_Handler().obtainMessage(bpw_defines.GLOBAL_HANDLER_MSG_ACTIONBAR_HIDE,0,0).sendToTarget()
     }
 
     override fun onStart() {
@@ -433,7 +433,7 @@ class StartLogo : Fragment() {
             //---Send Message for Activity Layout
             //-----Add SystemUI Layout Set Message
             (activity as MainActivity).Main_Handler().obtainMessage(STARTSPLASH_MSG_STRUCT.HAN_MSG_SS_FINISH,0,0).sendToTarget()
-            (activity as MainActivity).Main_Handler().obtainMessage(0x7F000001, 0, 0).sendToTarget()
+            (activity as MainActivity).Main_Handler().obtainMessage(bpw_defines.GLOBAL_HANDLER_MSG_ACTIONBAR_SHOW, 0, 0).sendToTarget()
 
             //---Close Start Logo
             close_startsplash()
